@@ -1,0 +1,6 @@
+package SkyBlue.LCP.EDLoggingControl;
+
+class VideoStreaming extends Thread {
+	int port = 8292;
+	public VideoStreaming(int port){}
+}

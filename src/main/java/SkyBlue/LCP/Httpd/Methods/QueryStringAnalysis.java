@@ -1,0 +1,94 @@
+package SkyBlue.LCP.Httpd.Methods;
+
+import java.util.Vector;
+
+class QueryStringAnalysis{
+	QueryElement[] queryElement;
+	public QueryStringAnalysis(String query){
+		String[] raworiginArray = query.split("&");
+		if(raworiginArray.length>1){
+			queryElement = new QueryElement[raworiginArray.length];			
+			for(int i=0;i<raworiginArray.length;i++){
+				String keyValue[] = raworiginArray[i].split("=");
+				if(keyValue.length==2)
+				queryElement[i] = new QueryElement(keyValue[0], keyValue[1]);
+			}
+		}else{
+			// multipart body: the value follows the Content-Disposition line after one skipped line
+			String lines[] = query.split("\n");
+			boolean isfindout = false;
+			String key_in_dispostion = "";
+			Vector elementvect = new Vector();
+			String keyname = "";
+			for(int i=0;i<lines.length;i++){
+				String rawcontent = lines[i];
+				String keyandval[] = rawcontent.split(":");
+				if(keyandval.length>1&&isfindout==false){
+					if(keyandval[0].equalsIgnoreCase("Content-Disposition")){
+						String val = takeDatOutBy(keyandval[1].trim(), '"');
+						key_in_dispostion = val;					
+						isfindout=true;
+						i++;
+					}
+				}else if(isfindout==true){					
+					String valr = rawcontent.trim();
+					isfindout = false;
+					elementvect.add(new QueryElement(key_in_dispostion, valr));
+					key_in_dispostion = "";
+				   } 
+			}
+			int size = elementvect.size();
+			queryElement = new QueryElement[size];
+			for(int i=0;i<size;i++){
+				queryElement[i] = (QueryElement)elementvect.elementAt(i);
+			}
+		}
+	}
+	private String takeDatOutBy(String raw_content, char identifier){
+		String value = null;
+		int isJustNow=0;
+		int collVal=0;
+		int i=0;
+		for(i=0;i<raw_content.length();i++){
+			if(raw_content.charAt(i)==identifier){
+				isJustNow=i;
+				break;
+			}
+		}
+		for(i=raw_content.length()-1;i>=0;i--){
+			if(raw_content.charAt(i)==identifier){
+				collVal = i;
+				break;
+			}
+		}		
+		if(++isJustNow<collVal){
+			value = raw_content.substring(isJustNow, collVal);
+		}else value = "";
+		
+		return value;        		  
+	}	 
+	 
+	private String readTo(String raw_content, char identifier){
+		int collVal=raw_content.length();
+		 int i=0;
+		 for(i=0;i<raw_content.length();i++){
+			 if(raw_content.charAt(i) == identifier){
+				 collVal = i;
+				 break;
+			 }
+		 }
+		 return raw_content.substring(0, collVal);	        	 
+	}
+	
+	public String get(String key){
+		String value=" ";
+		for(QueryElement q : queryElement){
+			if(q.key.equals(key)){
+				value = q.value;
+				break;
+			}
+		}		
+		
+		return value;
+	}
+}
