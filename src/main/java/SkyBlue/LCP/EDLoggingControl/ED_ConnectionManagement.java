@@ -166,7 +166,7 @@ class ED_ConnectionManagement extends Thread
 			
 			ED_IP_ADDRESS =  (pack.getAddress()).getHostAddress();
 			ED_IP_ADDRESS = ED_IP_ADDRESS.trim();
-			ET_logging ET_logging_ing = this.ED_DB.Get_ET_logging(ED_IP_ADDRESS);
+			ED_conn ET_logging_ing = this.ED_DB.Get_ET_logging(ED_IP_ADDRESS);
 			
 			// reflash the db connection status
 			// 1. Do add new info
@@ -192,7 +192,7 @@ class ED_ConnectionManagement extends Thread
 			ED_IP_ADDRESS = pack.getAddress().getHostAddress().trim();
 			ED_CNAME = (pack.getAddress().getCanonicalHostName());
 			
-			ET_logging ET_logging_ing = this.ED_DB.Get_ET_logging(ED_IP_ADDRESS);
+			ED_conn ET_logging_ing = this.ED_DB.Get_ET_logging(ED_IP_ADDRESS);
 			
 			// reflash the db connection status
 			// 1. Do add new info
@@ -216,7 +216,7 @@ class ED_ConnectionManagement extends Thread
 			ED_IP_ADDRESS = sockAddress.toString().trim().split(":")[0].replace('/',' ').trim();
 			ED_CNAME = (pack.getAddress().getCanonicalHostName());
 
-			ET_logging ET_logging_ing = this.ED_DB.Get_ET_logging(ED_IP_ADDRESS);
+			ED_conn ET_logging_ing = this.ED_DB.Get_ET_logging(ED_IP_ADDRESS);
 			// reflash the db connection status
 			// 1. Do add new info
 			if(ET_logging_ing ==null)
