@@ -3,13 +3,13 @@ package SkyBlue.LCP.Websocketd;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-class WsStreamer implements Runnable {
+public class WsStreamer implements Runnable {
 	InputStream inputStream = null;
 	OutputStream outputStream = null;
 	String type = "input";
 	Thread threadObj = null;
 
-	WsStreamer(String type, InputStream read, OutputStream netIn) {
+	public WsStreamer(String type, InputStream read, OutputStream netIn) {
 		this.inputStream = read;
 		this.outputStream = netIn;
 		this.type = type;
