@@ -85,7 +85,7 @@ public class redisControl implements Serializable {
 			if(!this.socket.isClosed()){
 
 				// spaces would split the inline command, so they are encoded
-				value = value.replace(" ", "\\s");
+				value = value.replace(" ", "\\s").replace("\"", "\\q");
 				this.writer.writeBytes(new String("set "+key+ " "+value+"\r\n"));
 				this.writer.flush();
 				if((reader.readLine()).trim().equals("+OK")){
@@ -120,7 +120,7 @@ public class redisControl implements Serializable {
 				for(int i = 1; i < dataAmount+1;i++){
 					// skip the length line of each entry
 					readLine(this.reader2);
-					data_each = readLine(this.reader2).trim().replace("\\s", " ");
+					data_each = readLine(this.reader2).trim().replace("\\s", " ").replace("\\q", "\"");
 					res[i] = data_each;
 				}
 			}else
@@ -150,7 +150,7 @@ public class redisControl implements Serializable {
 				line2 = readLine(this.reader2);
 				line = line2;
 			}
-				res[1] = new String(line).trim().replace("\\s", " ");
+				res[1] = new String(line).trim().replace("\\s", " ").replace("\\q", "\"");
 			}else
 				this.printServerClosed();
 		}catch(IOException e){ 

@@ -135,7 +135,7 @@ public class SendData extends HttpMethodsUtil{
 		fsize = fis.available();
     	}
 		
-    	if(!IsstillmemCahe && !isZipOk){
+    	if(!IsstillmemCahe || !dozip){
     		long t00 = System.currentTimeMillis();
  		    
 		    byte[] bs = new byte[buffsize];

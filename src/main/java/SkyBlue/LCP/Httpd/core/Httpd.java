@@ -27,7 +27,6 @@ public class Httpd extends Thread {
 		//------------------------- start time recoder -------------------------
     	startedTime = System.currentTimeMillis();
     	//----------------------------------------------------------------------
-		Httpd_init();
 	}
 	
 	private String embedded_board_ip = "172.16.4.218";
@@ -200,6 +199,7 @@ public class Httpd extends Thread {
 	public static void main(String[] args) throws Exception{
 		Httpd httpd = new Httpd();
 		httpd.option_analysis(args);
+		httpd.Httpd_init();
 		httpd.start();
 	}
 	//Get a site-local (or multicast global) address of this host
