@@ -631,6 +631,7 @@ public class ED_conn implements Serializable{
 	
 	
 	      j++;
+	      i--;
 	    }
 	  }
 	
