@@ -39,15 +39,15 @@ public class ED_conn implements Serializable{
     public boolean IsStartwoWayCommunicationThread = false;
     
     
-    private Socket socket;
-    private Socket socketKVS;
-    private BufferedReader reader;
-    private DataOutputStream writer;
+    private transient Socket socket;
+    private transient Socket socketKVS;
+    private transient BufferedReader reader;
+    private transient DataOutputStream writer;
     private String line;
-    private DataInputStream reader2;
-    private DataOutputStream file_writer;
-    private DataOutputStream measure_file_writer;
-    private BufferedWriter monitor_writer;
+    private transient DataInputStream reader2;
+    private transient DataOutputStream file_writer;
+    private transient DataOutputStream measure_file_writer;
+    private transient BufferedWriter monitor_writer;
     
     private ServerSetting serverSetting = null;
     
@@ -367,8 +367,8 @@ public class ED_conn implements Serializable{
 		return log_size;
 	}
 	
-	Socket socketSensor = null;
-	Socket socketEDConnectedToLCPConnector = null;
+	transient Socket socketSensor = null;
+	transient Socket socketEDConnectedToLCPConnector = null;
 
 	public boolean IsAllowSensorControl(){
 		return this.IsAllowSensor;

@@ -14,11 +14,11 @@ import java.net.UnknownHostException;
 public class redisControl implements Serializable {
 	private int redisPort = 6379;
 	private String redisIP = "127.0.0.1";
-	private Socket socket;
-	private BufferedReader reader;
-	private DataOutputStream writer;
+	private transient Socket socket;
+	private transient BufferedReader reader;
+	private transient DataOutputStream writer;
 	private String line;
-	private DataInputStream reader2;
+	private transient DataInputStream reader2;
 	public redisControl(String ip, int port){
 		redisIP = ip;
 		redisPort = port;

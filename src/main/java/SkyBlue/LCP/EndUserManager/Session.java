@@ -13,7 +13,7 @@ public class Session implements java.io.Serializable {
 	public static final int TIMEOUT = 10*1000;// 10 sec timeout
 	public int userSettingTimeout = TIMEOUT;
 	BSTSession sessionList;
-	TimeoutAutoCounter sessionTimeoutAutoCounter;
+	transient TimeoutAutoCounter sessionTimeoutAutoCounter;
 
 	class BSTSession implements java.io.Serializable {
 
@@ -21,7 +21,7 @@ public class Session implements java.io.Serializable {
 		// store Session information Object.
 		private Node root;
 
-		private class Node {
+		private class Node implements java.io.Serializable {
 			Object data;
 			Node Left, Right;
 

@@ -14,7 +14,7 @@ public class AuthDatabase implements Serializable
     //
     //=========================================================================================
     class BSTAuth implements Serializable {
-        private class Node {
+        private class Node implements Serializable {
             Object data;
             Node Left;
             Node Right;

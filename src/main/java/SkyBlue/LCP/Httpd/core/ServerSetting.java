@@ -60,8 +60,8 @@ public class ServerSetting implements Serializable
 	public boolean LOADBALANCING_MODE=false;
 	
 	public Session SESSION ;
-	private HttpAccessLogger httpAccessLogger;
-	private Thread httpAccessLoggerTh;
+	private transient HttpAccessLogger httpAccessLogger;
+	private transient Thread httpAccessLoggerTh;
 	
 	public boolean isEnableDeployment=false;
 	public boolean isEnableCodeReceiver=false;
