@@ -12,7 +12,12 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Supplier;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 /** Test helper: runs the packaged server and the stand-ins as processes, as a user does, and talks to them. */
 class Lcp {
@@ -138,5 +143,19 @@ class Lcp {
 
 	String signInGuest() {
 		return post("/doLogin.ins", "mode=signin&username=guest&password=guest");
+	}
+
+	/** A WebSocket client that queues what it receives. */
+	static class Ws extends WebSocketClient {
+		final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+
+		Ws(String uri) throws Exception {
+			super(new java.net.URI(uri));
+		}
+
+		public void onOpen(ServerHandshake handshake) { }
+		public void onMessage(String message) { messages.add(message); }
+		public void onClose(int code, String reason, boolean remote) { }
+		public void onError(Exception e) { }
 	}
 }
