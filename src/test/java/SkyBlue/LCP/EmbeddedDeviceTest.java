@@ -117,7 +117,10 @@ public class EmbeddedDeviceTest {
 		assertTrue(port.find());
 		assertTrue(lcp.etlog("/127.0.0.26/sensornetwork/getstreamresource/a/b").contains("\"streamPort\":\"" + port.group(1) + "\""));
 		Lcp.Ws ws = new Lcp.Ws("ws://127.0.0.1:" + port.group(1) + "/");
-		assertTrue(ws.connectBlocking());
+		for (int tries = 0; !ws.connectBlocking() && tries < 20; tries++) {	// the stream server starts on its own thread
+			Thread.sleep(250);
+			ws = new Lcp.Ws("ws://127.0.0.1:" + port.group(1) + "/");
+		}
 		String message = ws.messages.poll(10, TimeUnit.SECONDS);
 		while (message != null && message.startsWith("new connection")) message = ws.messages.poll(10, TimeUnit.SECONDS);
 		assertTrue(message, message.matches("\\{\"x\":\"300\",\"y\":\"[0-9.]+\"\\}"));

@@ -92,6 +92,8 @@ public class HttpdServerTest {
 		assertTrue(lcp.etlog("/x/serverload").contains("Usage: EMBBEDDEDLOG serverload/json"));
 		assertTrue(lcp.etlog("/x/wherecodereceiver/json").contains("{\"ETLog\":{}}"));
 		assertTrue(lcp.etlog("/x/ls/edconnected").contains("No device connected data in EDLCP"));
+		assertTrue(lcp.etlog("/x/deploymentapp").contains("{\"ETLog\":{\"error\":\"Wrong parameters.\"}}"));
+		assertTrue(lcp.etlog("/x/deploymentapp/github").contains("Wrong parameter's number."));
 		assertTrue(lcp.get("/index.html?instruction=time&ed=this").contains("\"server\":{\"time\":\""));
 		assertTrue(lcp.post("/index.html?instruction=systemload&ed=x&type=xml", "").contains("<ETLOG><systemLoad>"));
 	}
@@ -115,13 +117,14 @@ public class HttpdServerTest {
 	}
 
 	@Test
-	public void confOptionReadsAnotherFile() throws Exception {
+	public void confAndBoardipOptions() throws Exception {
 		Lcp lcp = new Lcp();
 		int otherPort = Lcp.nextPort++;
 		lcp.write("alt.cfg", "HTTPD_PORT=" + otherPort + "\nWWWROOT_PATH=alt\nCACHED_PATH=cached\nAUTH=/private:a:b\n");
 		lcp.write("alt/index.html", "<html>alt</html>");
-		lcp.start("-conf", "alt.cfg", "-deamon");
+		lcp.start("-conf", "alt.cfg", "-boardip", "127.0.0.99");
 		assertTrue(Lcp.send(otherPort, "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").contains("<html>alt</html>"));
 		assertFalse(lcp.get("/").contains("home"));
+		assertTrue(lcp.consoleAfter("SHOWETBOARDIP", "IP is").contains("Setted Embedded Board IP is \"127.0.0.99\""));
 	}
 }

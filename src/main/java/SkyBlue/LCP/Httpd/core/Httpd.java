@@ -102,6 +102,7 @@ public class Httpd extends Thread {
 			ThreadedServerUserHandler ST;
 			if( !isDeamon ) {
 				ST = new ThreadedServerUserHandler(Settings, edlcp);
+				ST.ET_logging = ET_logging;
 				ST.start();
 			}
 			
