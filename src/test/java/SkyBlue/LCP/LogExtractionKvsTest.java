@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,11 +36,16 @@ public class LogExtractionKvsTest {
 
 	static int redisPort;
 
-	static void startRedis(Lcp lcp) throws Exception {
+	/** A server in KVS mode, with its own redis-server running. */
+	static Lcp kvsServer(String... settings) throws Exception {
 		redisPort = Lcp.nextPort++;
+		List<String> all = new ArrayList<>(List.of("KVS_MODE=true", "KVS_DBTYPE=redis", "KVS_SERVERPORT=" + redisPort));
+		all.addAll(List.of(settings));
+		Lcp lcp = new Lcp(all.toArray(new String[0]));
 		StringBuffer out = new StringBuffer();
 		Lcp.spawn(lcp.dir, out, "redis-server", "--port", "" + redisPort, "--save", "", "--dir", lcp.dir.getPath());
 		Lcp.until(() -> out.toString(), "Ready to accept connections", 20);
+		return lcp;
 	}
 
 	static String redis(String command) throws Exception {
@@ -77,10 +84,7 @@ public class LogExtractionKvsTest {
 
 	@Test
 	public void kvsModeStoresPathsAndServesConsoleCommands() throws Exception {
-		Lcp lcp = new Lcp();
-		startRedis(lcp);
-		lcp.write("Httpd.cfg", "KVS_MODE=true\nKVS_DBTYPE=redis\nKVS_SERVERPORT=" + redisPort + "\n"
-				+ new String(Files.readAllBytes(new File(lcp.dir, "Httpd.cfg").toPath())));
+		Lcp lcp = kvsServer();
 		lcp.start();
 		assertTrue(lcp.get("/note.txt").contains("plain text note"));
 		assertTrue(lcp.consoleAfter("KVSGET /note.txt", "/note.txt").contains("/note.txt"));
@@ -93,10 +97,7 @@ public class LogExtractionKvsTest {
 
 	@Test
 	public void extractedPiecesAreStoredAndReturned() throws Exception {
-		Lcp lcp = new Lcp();
-		startRedis(lcp);
-		lcp.write("Httpd.cfg", "KVS_MODE=true\nKVS_DBTYPE=redis\nKVS_SERVERPORT=" + redisPort + "\n"
-				+ new String(Files.readAllBytes(new File(lcp.dir, "Httpd.cfg").toPath())));
+		Lcp lcp = kvsServer();
 		lcp.start("-deamon");
 		recordLog(lcp, "127.0.0.32");
 		int records = new String(Files.readAllBytes(new File(lcp.dir, "BSFLog/127.0.0.32").toPath())).split("\n").length;
@@ -117,10 +118,7 @@ public class LogExtractionKvsTest {
 
 	@Test
 	public void bsfLogGoesToKvsWhenAsked() throws Exception {
-		Lcp lcp = new Lcp();
-		startRedis(lcp);
-		lcp.write("Httpd.cfg", "KVS_MODE=true\nKVS_DBTYPE=redis\nKVS_SERVERPORT=" + redisPort + "\nSAVEBSFTOKVS=true\n"
-				+ new String(Files.readAllBytes(new File(lcp.dir, "Httpd.cfg").toPath())));
+		Lcp lcp = kvsServer("SAVEBSFTOKVS=true");
 		lcp.start("-deamon");
 		recordLog(lcp, "127.0.0.33");
 		String keys = redis("KEYS BSF|127.0.0.33|*");
