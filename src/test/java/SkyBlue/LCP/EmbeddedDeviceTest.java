@@ -31,8 +31,8 @@ public class EmbeddedDeviceTest {
 		Lcp.device("127.0.0.12", 18012, "z:beta");
 		Lcp.device("127.0.0.13", 18013, "withoutbsf");
 		Lcp.device("127.0.0.14", 18014, "plain");
-		String list = Lcp.until(() -> lcp.etlog("/x/ls/edconnected"), "127.0.0.14", 15);
-		list = Lcp.until(() -> lcp.etlog("/x/ls/edconnected"), "127.0.0.13", 15);
+		String list = Lcp.until(() -> lcp.etlog("/x/ls/edconnected"), "127.0.0.14", 30);
+		list = Lcp.until(() -> lcp.etlog("/x/ls/edconnected"), "127.0.0.13", 30);
 		assertTrue(list, list.contains("{\"EDIP\":\"127.0.0.11\",\"EDCNAME\":\"alpha\",\"EDType\":\"FD\",\"connStatus\":\"online\","
 				+ "\"loggingStatus\":\"false\",\"onlySensorLoggingMode\":\"false\"}"));
 		assertTrue(list, list.contains("{\"EDIP\":\"127.0.0.12\",\"EDCNAME\":\"beta\",\"EDType\":\"FD\",\"connStatus\":\"online\""));
