@@ -84,7 +84,7 @@ public class DoLogin {
 			conn.close();
 
 			if(loginResult){
-				createSession(this.username,this.clientAddress,this.clientCanonical,60*1000,edAccessTokens);				
+				createSession(this.username,this.clientAddress,this.clientCanonical,this.timeout,edAccessTokens);				
 			}
 			
 		} catch (SQLException e) {			
@@ -107,7 +107,7 @@ public class DoLogin {
 			session.recoverySession(this.username, this.clientAddress, this.clientCanonical);
 			System.out.println("isSession:true in createSession");
 		}
-		session.insert(username,clientAddress,clientCanonical, 60*1000,edAccessTokens);
+		session.insert(username,clientAddress,clientCanonical, timeout,edAccessTokens);
 		session.recoverySession(this.username, this.clientAddress, this.clientCanonical);
 		session.showDat();
 	}
@@ -122,8 +122,8 @@ public class DoLogin {
 	
 	public  String sqlInjectionEscape(String sql,int mode){
 		String result = sql; 
-		String[][]escapeStr = {{"%20"," "},{"%22","\""},{"%25","%"},{"%2D","-"},{"%2E","."},{"%3C","<"},{"%3E",">"},{"%5C","\\"},{"%5E","^"},{"%5F","_"},{"%60","`"},
-				  {"%7B","\\{"},{"%7D","\\}"},{"%7C","|"},{"%7E","~"},{"%5B","["},{"%5D","]"},{"%3B",";"},{"%3D","="},{"%40","@"},{"%26","&"},{"%24","$"},{"%23","#"},{"%82",","},{"%0A","\n"},{"%0D","\r"},{"%0D%0A","\r\n"}};
+		String[][]escapeStr = {{"%25","%"},{"%20"," "},{"%22","\""},{"%2D","-"},{"%2E","."},{"%3C","<"},{"%3E",">"},{"%5C","\\"},{"%5E","^"},{"%5F","_"},{"%60","`"},
+				  {"%7B","{"},{"%7D","}"},{"%7C","|"},{"%7E","~"},{"%5B","["},{"%5D","]"},{"%3B",";"},{"%3D","="},{"%40","@"},{"%26","&"},{"%24","$"},{"%23","#"},{"%2C",","},{"%0A","\n"},{"%0D","\r"},{"%0D%0A","\r\n"}};
 			
 			if(mode==0){
 				for(String[] encode : escapeStr){

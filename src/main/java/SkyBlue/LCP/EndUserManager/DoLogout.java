@@ -23,7 +23,7 @@ public class DoLogout {
 		boolean logoutResult = false; 
 		int timeoutMemory = 0 ;
 		session.setSessionToExpire(this.username, this.clientAddress, this.clientCanonical);
-		logoutResult = !session.isExpire(this.username);
+		logoutResult = !session.isAuth(this.username);
 		return logoutResult ; 
 	}
 	
@@ -41,8 +41,8 @@ public class DoLogout {
 	
 	public  String sqlInjectionEscape(String sql,int mode){
 		String result = sql; 
-		String[][]escapeStr = {{"%20"," "},{"%22","\""},{"%25","%"},{"%2D","-"},{"%2E","."},{"%3C","<"},{"%3E",">"},{"%5C","\\"},{"%5E","^"},{"%5F","_"},{"%60","`"},
-				  {"%7B","\\{"},{"%7D","\\}"},{"%7C","|"},{"%7E","~"},{"%5B","["},{"%5D","]"},{"%3B",";"},{"%3D","="},{"%40","@"},{"%26","&"},{"%24","$"},{"%23","#"},{"%82",","},{"%0A","\n"},{"%0D","\r"},{"%0D%0A","\r\n"}};
+		String[][]escapeStr = {{"%25","%"},{"%20"," "},{"%22","\""},{"%2D","-"},{"%2E","."},{"%3C","<"},{"%3E",">"},{"%5C","\\"},{"%5E","^"},{"%5F","_"},{"%60","`"},
+				  {"%7B","{"},{"%7D","}"},{"%7C","|"},{"%7E","~"},{"%5B","["},{"%5D","]"},{"%3B",";"},{"%3D","="},{"%40","@"},{"%26","&"},{"%24","$"},{"%23","#"},{"%2C",","},{"%0A","\n"},{"%0D","\r"},{"%0D%0A","\r\n"}};
 			
 			if(mode==0){
 				for(String[] encode : escapeStr){

@@ -30,15 +30,13 @@ public class Session implements java.io.Serializable {
 			}
 		}
 
-		public void insert(Object obj) {
-			while (IsLocked) {}
+		public synchronized void insert(Object obj) {
 				IsLocked = true;
 				root = insert(root, obj);
 				IsLocked = false;
 			}
 
-		public Node getRoot() {
-			while (IsLocked) {}
+		public synchronized Node getRoot() {
 			
 			return root;
 		}
@@ -58,8 +56,7 @@ public class Session implements java.io.Serializable {
 			}
 		}
 	
-		public void delete(Object tgt) {
-			while (IsLocked) {}
+		public synchronized void delete(Object tgt) {
 				IsLocked = true;
 				root = delete(root, tgt);
 				IsLocked = false;
@@ -100,8 +97,7 @@ public class Session implements java.io.Serializable {
 			}
 		}
 	
-		public Object get(Node p, Object tgt) {
-			while (IsLocked) {}
+		public synchronized Object get(Node p, Object tgt) {
 				IsLocked = true;
 				Object result = getRecursive(p, tgt);
 				IsLocked = false;
@@ -120,8 +116,7 @@ public class Session implements java.io.Serializable {
 			}
 		}
 		
-		public Object get(Node p, String tgt) {
-			while (IsLocked) {}
+		public synchronized Object get(Node p, String tgt) {
 				IsLocked = true;
 				Object result = getRecursive(p, tgt);
 				IsLocked = false;
@@ -140,8 +135,7 @@ public class Session implements java.io.Serializable {
 			}
 		}
 	
-		public boolean IsElement(Node p, Object tgt) {
-			while (IsLocked) {}
+		public synchronized boolean IsElement(Node p, Object tgt) {
 				IsLocked = true;
 				boolean result = IsElementRecursive(p, tgt);
 				IsLocked = false;
@@ -160,8 +154,7 @@ public class Session implements java.io.Serializable {
 			}
 		}
 		
-		public boolean IsElement(Node p, String tgt) {
-			while (IsLocked) {}
+		public synchronized boolean IsElement(Node p, String tgt) {
 				IsLocked = true;
 				boolean result = IsElementRecursive(p, tgt);
 				IsLocked = false;
@@ -181,8 +174,7 @@ public class Session implements java.io.Serializable {
 		}
 		
 		
-		public boolean IsElementMatch(Node p, String address, String canonicalAddress) {
-			while (IsLocked) {}
+		public synchronized boolean IsElementMatch(Node p, String address, String canonicalAddress) {
 				IsLocked = true;
 				boolean result = IsElementMatchRecursive(p, " ", address , canonicalAddress);
 				IsLocked = false;
@@ -227,9 +219,8 @@ public class Session implements java.io.Serializable {
 			}
 		}
 	
-		public void print(Node p) {
+		public synchronized void print(Node p) {
 
-			while (IsLocked) {}
 				IsLocked = true;
 				printRecursive(p);
 				IsLocked = false;
@@ -248,8 +239,7 @@ public class Session implements java.io.Serializable {
 			}
 		}
 
-		public void isExpires(Node p) {
-			while (IsLocked) {}
+		public synchronized void isExpires(Node p) {
 				IsLocked = true;
 				if(p != null) {
 					if(p.data.getClass().getName().equals(SessionInfo.class.getName())) {
@@ -296,7 +286,6 @@ public class Session implements java.io.Serializable {
 			invokedTime = System.currentTimeMillis();
 			expireTime = invokedTime + TIMEOUT;
 			edAccessTokenList = new Vector();
-			edAccessTokenList.add(new String("jyetvbxolgq"));
 		}
 		
 		public SessionInfo(String uname, String url, String canonicalUrl, int timeout) {
@@ -307,7 +296,6 @@ public class Session implements java.io.Serializable {
 			invokedTime = System.currentTimeMillis();
 			expireTime = invokedTime + timeout;
 			edAccessTokenList = new Vector();
-			edAccessTokenList.add(new String("jyetvbxolgq"));
 		}
 	
 		public SessionInfo(String uname, String url, String canonicalUrl, int timeout, Vector tokenList) {
@@ -385,7 +373,7 @@ public class Session implements java.io.Serializable {
 	}
 
 	public void insert(String uname, String url, String canonicalUrl) { // default expiry time
-		sessionList.insert( new SessionInfo(uname, url, canonicalUrl, 100));
+		sessionList.insert( new SessionInfo(uname, url, canonicalUrl, TIMEOUT));
 	}
 
 	public void insert(String uname, String url, String canonicalUrl, int timeout) { // customize small expiry time
@@ -419,7 +407,7 @@ public class Session implements java.io.Serializable {
 	public boolean isAuth(String uname) {
 		if(hasUsername(uname)) {
 			SessionInfo info = (SessionInfo) sessionList.get(sessionList.getRoot(), uname);
-			return !info.IsExpire(); //check IsExpire?
+			return info != null && !info.IsExpire(); //check IsExpire?
 		} else {
 			return false;
 		}

@@ -32,6 +32,7 @@ class TimeoutAutoCounter extends Thread{
 				Thread.sleep(threadSleep);
 			} catch(InterruptedException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Text cipher of the LCP protocol (multicast "z" messages, access tokens).
  * Each character is shifted by (position+3)%5 inside the printable characters
  * that are safe in the line protocols; any other character travels as %XXXX.
- * So SkyBlueEncrypt("guest_token") is "jyetvbxolgq", Session's default token.
+ * So SkyBlueEncrypt("guest_token") is "jyetvbxolgq", the guest's token in enduser.sql.
  */
 public class SkyBlueCipher implements Serializable
 {

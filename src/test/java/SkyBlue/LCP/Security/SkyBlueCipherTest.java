@@ -15,7 +15,7 @@ public class SkyBlueCipherTest {
 			assertTrue(secret, secret.matches("[!-~]*") && !secret.contains(":") && !secret.contains(";"));
 			assertEquals(plain, cipher.SkyBlueDecrypt(secret));
 		}
-		// every ED_conn starts with this token, and every session without a token list holds it
+		// every ED_conn starts with this token
 		assertEquals("jyetvbxolgq", cipher.SkyBlueEncrypt("guest_token"));
 	}
 }
