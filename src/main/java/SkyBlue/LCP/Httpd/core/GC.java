@@ -108,6 +108,9 @@ public class GC extends Thread {
 				}
 			}
 		}
+		if( clearOfflineEnable == true ) {
+			clearOfflineLastTime = System.currentTimeMillis();
+		}
 	}
 	
 	private void printStrArr(String[] arr) {

@@ -45,15 +45,13 @@ public class HttpAccessLogger extends Thread {
 		}
 	}
 	
-	public void addLogQueue(String str) {
-		while( Locked == true );
+	public synchronized void addLogQueue(String str) {
 		Locked = true;
 		while( logQueue.offer(str) == false );
 		Locked = false;
 	}
 
-	private void writeHtAccessLogFromQueue(Queue queue) {
-		while( Locked == true );
+	private synchronized void writeHtAccessLogFromQueue(Queue queue) {
 		Locked = true;
 		String str;
 		try {

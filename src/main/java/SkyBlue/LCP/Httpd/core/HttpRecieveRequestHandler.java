@@ -36,7 +36,7 @@ public class HttpRecieveRequestHandler extends Thread {
     public boolean isKeepAliveProcess = false;
     public int requestMax = 1;
 
-    private String CLOSE_PASS = "CLOSE_PASSWORD_PLACEHOLDER";
+    private String CLOSE_PASS = null;
 
     static final int GET = 0;
     static final int UNKNOWN = 1118480;
@@ -143,8 +143,9 @@ public class HttpRecieveRequestHandler extends Thread {
                                 + incoming.getInetAddress().getCanonicalHostName() + "\"" + "-" + "\"" + incoming.getInetAddress().getHostAddress() + "\"" + " "
                                 + "[" + d.toGMTString() + "]" + " "
                                 + "@err\"" + (char) 27 + "[1;31m" + "NULL: Method field has NULL." + (char) 27 + "[0m\"" + " ";
-
+                        htAccessLogWriteExec(serverSetting, htAccessLog);
                     }
+                    incoming.close();
                     return;
                 }
                 line = request.trim();
@@ -417,12 +418,14 @@ public class HttpRecieveRequestHandler extends Thread {
                         if (serverSetting.Get_Show_Mes()) {
                             System.out.println(Response_mes + etlog.getDebugMes());
                         }
+                        incoming.close();
                         return;
                     }
                     if (!etlog.Response()) {
                         if (serverSetting.Get_Show_Mes()) {
                             System.out.println(Response_mes + etlog.getDebugMes());
                         }
+                        incoming.close();
                         return;
                     }
                     Response_mes += etlog.getDebugMes();

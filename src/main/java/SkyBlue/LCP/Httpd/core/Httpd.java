@@ -74,6 +74,10 @@ public class Httpd extends Thread {
 	        	  --i;
 	        	  isDeamon = true;
 	          }
+	          else {
+	        	  ++id;
+	        	  --i;
+	          }
 	    }
 	}
 	private void mainStart() {
@@ -116,6 +120,7 @@ public class Httpd extends Thread {
 			server_socket.setReuseAddress(true);
 		} catch(IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		//------------------------- start time recorder------------------------------
 		System.out.println("\033[1;36m Use "+(System.currentTimeMillis()-startedTime)+" [ms] to start server.\033[0m");
@@ -146,8 +151,10 @@ public class Httpd extends Thread {
 				}
 			}catch (SocketException so) {
 				System.out.println("start: "+so);
+				continue;
 			} catch (IOException e) {
 				System.out.println("start: "+e);
+				continue;
 			}
 			//-----Start the ServerSocketThread works-----
 			hrrh_handler = new HttpRecieveRequestHandler(incoming, i, Settings, ED_DB, false);

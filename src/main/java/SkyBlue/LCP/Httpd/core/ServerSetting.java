@@ -121,7 +121,8 @@ public class ServerSetting implements Serializable
 		}else HTTP_ACCESS_LOG_ENABLE = false;
 		HTTP_ACCESS_LOG_PATH=executingPath+"/.bluesky_htaccess_"+HTTPD_PORT;
 		if( HTTP_ACCESS_LOG_ENABLE ){
-			logpath=cfgReader.getConfig("HTTP_ACCESS_LOG_PATH")+"/.bluesky_htaccess_"+HTTPD_PORT;
+			logpath=cfgReader.getConfig("HTTP_ACCESS_LOG_PATH");
+			logpath=(logpath!=null?logpath:executingPath)+"/.bluesky_htaccess_"+HTTPD_PORT;
 			if(logpath!=null){
 				File workingpathAddCfg=new File(logpath);
 
@@ -279,7 +280,7 @@ public class ServerSetting implements Serializable
 					KVS_MODE=0;
 				}
 				
-			}else SHOW_MES=false;
+			}else KVS_MODE=0;
 		}
 		
 		//WS_SERVERIP
@@ -506,7 +507,7 @@ public class ServerSetting implements Serializable
 		String name=INDEX_FILE_DEFAULT;
 		for( int i=0 ; i<INDEX_MAX ; i++ ){
 			if(INDEX_FILES[i].equals(" "))break;
-			File fileTest=new File(INDEX_FILES[i]);
+			File fileTest=new File(ROOT_PATH, INDEX_FILES[i]);
 			if(fileTest.exists()){
 				name=INDEX_FILES[i];
 				break;

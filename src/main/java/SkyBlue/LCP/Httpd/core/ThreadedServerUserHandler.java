@@ -74,7 +74,9 @@ public void print_help(){
             cmd="";
             try {
 
-                cmd = br.readLine().trim();
+                cmd = br.readLine();
+                if(cmd == null) break;
+                cmd = cmd.trim();
                 if(!cmd.equals("")){
                     StringTokenizer token = new StringTokenizer(cmd);
                     Vector temp = new Vector();

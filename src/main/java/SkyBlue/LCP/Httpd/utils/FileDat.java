@@ -35,15 +35,13 @@ public class FileDat {
         }
     }
 
-	public boolean reload(){
+	public synchronized boolean reload(){
 		
 		File  f = new File(FileAbsName);
     	if(f.exists()){
     		isExist = true;
-    		try {
-    			while(isLock);
+    		try (FileInputStream fi = new FileInputStream(f)) {
     			Lock();
-				FileInputStream fi = new FileInputStream(f);
 				fileSize = fi.available();
 				fileDat = new byte[fileSize];
 				DataInputStream ds = new DataInputStream(fi);
@@ -72,8 +70,7 @@ public class FileDat {
 		isLock = false;
 	}
 	
-	public byte read(int readP){
-		while(isLock);
+	public synchronized byte read(int readP){
 		return doRead(readP);
 	}
 

@@ -69,18 +69,17 @@ public class memCached extends memCachedHashTBL implements Serializable{
 		isLock = false;
 	}
 	
-	public Object[] getElements(int keyValue) {
-		while(isLock);
+	public synchronized Object[] getElements(int keyValue) {
 		Lock();
 		Object[] tmp;
 		if(CollisionType.equalsIgnoreCase("buckets")){
 			
-			long hs = keyValue%mod;
+			long hs = Math.abs(keyValue%mod);
 			
 			tmp = ((Buckets)hashTable[(int)hs]).getElements().toArray();
 			 
 		}else{
-			long hs = keyValue%HashTBLSize();
+			long hs = Math.abs(keyValue%HashTBLSize());
 			
 			tmp = ((HashElements)hashTable[(int)(hs)]).getElements();
 		}
@@ -88,8 +87,7 @@ public class memCached extends memCachedHashTBL implements Serializable{
 		return tmp;
 	}
 	
-	public Object getElement(long keyValue) {
-		while(isLock);
+	public synchronized Object getElement(long keyValue) {
 		Lock();
 		Object val = null;
 		if(!CollisionType.equalsIgnoreCase("buckets")){
@@ -103,8 +101,7 @@ public class memCached extends memCachedHashTBL implements Serializable{
 	}
 	
 	
-	public Object getElement(String keyValue) {
-		while(isLock);
+	public synchronized Object getElement(String keyValue) {
 		Lock();
 		Object val = null;
 		if(CollisionType.equalsIgnoreCase("buckets")){
@@ -126,8 +123,7 @@ public class memCached extends memCachedHashTBL implements Serializable{
 		UnLock();
 		return val;
 	}
-	public void addElement(String strKey,Object element) {
-		while(isLock);
+	public synchronized void addElement(String strKey,Object element) {
 		Lock();
 		if(CollisionType.equalsIgnoreCase("buckets")){
 			long hs = Math.abs((toHash(strKey)%mod));
@@ -144,8 +140,7 @@ public class memCached extends memCachedHashTBL implements Serializable{
 		UnLock();
 	}
 	
-	public void addElement(long keyHash,Object element) {
-		while(isLock);
+	public synchronized void addElement(long keyHash,Object element) {
 		Lock();
 		if(CollisionType.equalsIgnoreCase("buckets")){
 			long hs = Math.abs((keyHash%mod));
@@ -163,7 +158,7 @@ public class memCached extends memCachedHashTBL implements Serializable{
 		int index = 0;
 		boolean bool = false;
 		if(CollisionType.equalsIgnoreCase("buckets")){
-			if(getElements((int)(toHash(keyVal))).length > 0)
+			if(getElement(keyVal) != null)
 				bool = true;
 			else
 				bool = false;
