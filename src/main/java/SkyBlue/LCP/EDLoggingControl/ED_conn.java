@@ -68,6 +68,7 @@ public class ED_conn implements Serializable{
 
 	public ED_conn(String conn_ip){ 
 		this.conn_ip = conn_ip; // Device IP
+		this.ofile = BSFLogPath + "/" + this.conn_ip;
 	    IsLoggingNow = false;
 	    IsExtracting = false;
 	    IsAllowSensor = false;
@@ -93,6 +94,7 @@ public class ED_conn implements Serializable{
 	public ED_conn(String conn_ip, ServerSetting serverSetting){
         
         this.conn_ip = conn_ip; // Device IP
+        this.ofile = BSFLogPath + "/" + this.conn_ip;
         IsLoggingNow = false;
         IsExtracting = false;
         IsAllowSensor = false;
@@ -214,7 +216,7 @@ public class ED_conn implements Serializable{
 		    this.writer = new DataOutputStream(new BufferedOutputStream(this.socket.getOutputStream()));
 		    String data="";
 		    
-		    if(serverSetting.isKVSEnable() && serverSetting.isSaveBSFLogKVS()){
+		    if(serverSetting != null && serverSetting.isKVSEnable() && serverSetting.isSaveBSFLogKVS()){
                  
 		    	socketKVS = new Socket(serverSetting.getKVSServerIP(),serverSetting.getKVSServerPort());
 		    	file_writer = new DataOutputStream(new BufferedOutputStream(socketKVS.getOutputStream()));
@@ -239,7 +241,7 @@ public class ED_conn implements Serializable{
 		      
 		      if (this.output_opt == 0){
 		    	  
-		    	  if(serverSetting.isKVSEnable() && serverSetting.isSaveBSFLogKVS()){
+		    	  if(serverSetting != null && serverSetting.isKVSEnable() && serverSetting.isSaveBSFLogKVS()){
 		    		  System.out.println("Underconstruction");
 		    		  serverSetting.getRedisDB();
 		    		  
@@ -344,6 +346,10 @@ public class ED_conn implements Serializable{
 			  System.out.println("Exception in acquireLog: "+ x);
 			  IsSocketConnected =false;
 			  return "stoplogging";
+		  }finally{
+			  try { if(this.socket != null) this.socket.close(); } catch(IOException e) { }
+			  try { if(this.file_writer != null) this.file_writer.close(); } catch(IOException e) { }
+			  try { if(this.measure_file_writer != null) this.measure_file_writer.close(); } catch(IOException e) { }
 		  }
 	
 	    this.IsSocketConnected = true;
@@ -405,7 +411,7 @@ public class ED_conn implements Serializable{
         				printWriter.flush();
         				
         				response = reader.readLine();
-        				if( response.equalsIgnoreCase("true") ){
+        				if( "true".equalsIgnoreCase(response) ){
         					isAlive = true;
         				}else{
         					isAlive = false;
@@ -560,7 +566,7 @@ public class ED_conn implements Serializable{
 			writer.writeBytes(new String(sensorControlActionCommand+"\n"));
 			writer.flush();
 			result = reader.readLine().trim();
-		} catch (IOException e){
+		} catch (IOException | NullPointerException e){
 			System.out.println("ED_conn-[sendInstructionToSensor]:");
 			e.printStackTrace();
 		}

@@ -32,17 +32,15 @@ public class ED_database implements Serializable
 		
 		private Node root;		
 		
-		public void insert(ED_data ED_data)
+		public synchronized void insert(ED_data ED_data)
 		{
-			while(IsLocked);
 			IsLocked=true;
 			root = insert(root, ED_data);
 			IsLocked=false;
 		}
 
-		public Node getRoot()
+		public synchronized Node getRoot()
 		{
-			while(IsLocked);
 			return root;
 		}
 		
@@ -62,9 +60,8 @@ public class ED_database implements Serializable
 			}
 		}
 		
-		public void delete(ED_data ED_data)
+		public synchronized void delete(ED_data ED_data)
 		{
-			while(IsLocked);
 			IsLocked=true;
 			root = delete(root, ED_data);
 			IsLocked=false;
@@ -111,8 +108,7 @@ public class ED_database implements Serializable
 			}
 		}
 		
-		public ED_data get(Node root, ED_data ED_data){
-			while(IsLocked);
+		public synchronized ED_data get(Node root, ED_data ED_data){
 			
 			IsLocked=true;
 			
@@ -134,8 +130,7 @@ public class ED_database implements Serializable
 			}
 		}		
 		
-		public ED_data get(Node root, String ED_data_IP){
-			while(IsLocked);
+		public synchronized ED_data get(Node root, String ED_data_IP){
 			
 			IsLocked=true;
 			
@@ -157,8 +152,7 @@ public class ED_database implements Serializable
 			}
 		}		
 		
-		public boolean IsElement(Node root, ED_data ED_data){
-			while(IsLocked);
+		public synchronized boolean IsElement(Node root, ED_data ED_data){
 			
 			IsLocked=true;
 			
@@ -191,9 +185,8 @@ public class ED_database implements Serializable
 			}
 		}
 
-		public void print(Node root) 
+		public synchronized void print(Node root) 
 		{
-			while(IsLocked);
 			
 			IsLocked=true;
 			
@@ -203,10 +196,9 @@ public class ED_database implements Serializable
 		}
 
 		
-		public String getAll(Node root) 
+		public synchronized String getAll(Node root) 
 		{
 			String data="";
-			while(IsLocked);
 			
 			IsLocked=true;
 			
@@ -217,10 +209,9 @@ public class ED_database implements Serializable
 			return data;
 		}
 
-		public String getAll(Node root, boolean connStatus) 
+		public synchronized String getAll(Node root, boolean connStatus) 
 		{
 			String data="";
-			while(IsLocked);
 			
 			IsLocked=true;
 			
@@ -231,10 +222,9 @@ public class ED_database implements Serializable
 			return data;
 		}
 
-		public String getAll(Node root, String connStatus) 
+		public synchronized String getAll(Node root, String connStatus) 
 		{
 			String data="";
-			while(IsLocked);
 			
 			IsLocked=true;
 			
@@ -566,8 +556,11 @@ public class ED_database implements Serializable
 		ED_data tmp=new ED_data(this.BSFLogPath,ip,"FD",this.serverSetting,false);
 		// Initialise the connection and access token before inserting
 
-		tmp.initPhysicalEDConnIP();
-		tmp.initPhysicalEDInfo();
+		if(IsInitPhysicalECE)
+		{
+			tmp.initPhysicalEDConnIP();
+			tmp.initPhysicalEDInfo();
+		}
 		
 		ED_List.insert(tmp);
 	}	

@@ -6,6 +6,7 @@ import SkyBlue.LCP.Httpd.core.configReader;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -54,12 +55,12 @@ public class ObjectLoadBalancing{
 	}
 	public Object receiveObject(){
 		Object obj = null;
-		try{
-			ServerSocket serverSocket = new ServerSocket(Port);
-			Socket socket = serverSocket.accept();
+		try(ServerSocket serverSocket = new ServerSocket(Port); Socket socket = serverSocket.accept()){
 			InputStream inputStream = socket.getInputStream();
 
 			ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
+			// only the server's own classes and the JDK collections they hold may be read
+			objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("SkyBlue.**;java.lang.*;java.util.*;!*"));
 			obj = objectInputStream.readObject();
 
 			inputStream.close();

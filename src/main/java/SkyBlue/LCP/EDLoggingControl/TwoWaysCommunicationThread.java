@@ -60,10 +60,9 @@ class TwoWaysCommunicationThread extends Thread {
 	}
 	private void init(){
 		if(this.port == 0) this.port = 9297;
-		// pick a random port that is not yet taken locally
-		this.port = (int)Math.floor(Math.random()*10000);
+		// pick a random unprivileged port when this one is taken locally
 		while(isPortInUse("127.0.0.1", this.port)) 
-			this.port = (int)Math.floor(Math.random()*10000);
+			this.port = 1024 + (int)Math.floor(Math.random()*(10000-1024));
 		this.webSocketServer = new TwoWaysCommunication(this.port);
 		this.port = this.webSocketServer.getPort();
 	}

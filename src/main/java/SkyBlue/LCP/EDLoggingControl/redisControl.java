@@ -84,8 +84,9 @@ public class redisControl implements Serializable {
 		try{
 			if(!this.socket.isClosed()){
 
-				// spaces would split the inline command, so they are encoded
-				value = value.replace(" ", "\\s").replace("\"", "\\q");
+				// spaces and line breaks would split the inline command, so they are encoded
+				key = key.replace(" ", "\\s").replace("\"", "\\q").replace("\r", "\\r").replace("\n", "\\n");
+				value = value.replace(" ", "\\s").replace("\"", "\\q").replace("\r", "\\r").replace("\n", "\\n");
 				this.writer.writeBytes(new String("set "+key+ " "+value+"\r\n"));
 				this.writer.flush();
 				if((reader.readLine()).trim().equals("+OK")){
@@ -109,6 +110,7 @@ public class redisControl implements Serializable {
 		res[1] = " ";
 		try{
 			if(!this.socket.isClosed()){
+				pattern = pattern.replace(" ", "\\s").replace("\"", "\\q").replace("\r", "\\r").replace("\n", "\\n");
 				this.writer.writeBytes(new String("keys "+pattern+"\r\n"));
 				this.writer.flush();
 				String line = " ";
@@ -120,7 +122,7 @@ public class redisControl implements Serializable {
 				for(int i = 1; i < dataAmount+1;i++){
 					// skip the length line of each entry
 					readLine(this.reader2);
-					data_each = readLine(this.reader2).trim().replace("\\s", " ").replace("\\q", "\"");
+					data_each = readLine(this.reader2).trim().replace("\\s", " ").replace("\\q", "\"").replace("\\r", "\r").replace("\\n", "\n");
 					res[i] = data_each;
 				}
 			}else
@@ -137,6 +139,7 @@ public class redisControl implements Serializable {
 		res[1] = " ";
 		try{
 			if(!this.socket.isClosed()){
+				key = key.replace(" ", "\\s").replace("\"", "\\q").replace("\r", "\\r").replace("\n", "\\n");
 				this.writer.writeBytes(new String("get "+key+"\r\n"));
 			this.writer.flush();
 			String line = " ";
@@ -150,7 +153,7 @@ public class redisControl implements Serializable {
 				line2 = readLine(this.reader2);
 				line = line2;
 			}
-				res[1] = new String(line).trim().replace("\\s", " ").replace("\\q", "\"");
+				res[1] = new String(line).trim().replace("\\s", " ").replace("\\q", "\"").replace("\\r", "\r").replace("\\n", "\n");
 			}else
 				this.printServerClosed();
 		}catch(IOException e){ 

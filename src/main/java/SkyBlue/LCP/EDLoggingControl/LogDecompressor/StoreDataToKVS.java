@@ -47,13 +47,13 @@ public class StoreDataToKVS {
 			String common = new String (filename+"|"+key);
 			for (int i=0 ; i< eachPart;i++  ){
 				byte[] b = new byte[this.partSize];
-				fileReader.read(b, 0, this.partSize);
+				fileReader.readNBytes(b, 0, this.partSize);
 				kvsControl.set(common+"|"+i, new String(b));
 			}
 			
 			if(lastPart!=0){
 				byte[] b2 = new byte[lastPart];
-				fileReader.read(b2, 0, lastPart);
+				fileReader.readNBytes(b2, 0, lastPart);
 				kvsControl.set(common+"|" +(multiPartNum-1), new String(b2));
 			}
 			// part count is stored as a string value
@@ -116,7 +116,7 @@ public class StoreDataToKVS {
 						}
 						
 					}
-					kvsControl.set(common+"|multiPartNum", (index)+"" );
+					result = kvsControl.set(common+"|multiPartNum", (index)+"" );
 					fileReader.close();
 				
 				
@@ -221,7 +221,7 @@ public class StoreDataToKVS {
 				kvsControl.set(common+"|multiPartNum", (index)+"" );
 				fileReader.close();
 				
-				kvsControl.save();
+				result = kvsControl.save();
 			}
 			
 		} catch (Exception e) {

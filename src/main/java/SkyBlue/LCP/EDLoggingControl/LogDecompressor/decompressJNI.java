@@ -21,7 +21,7 @@ public class decompressJNI {
 	}
 	
 	public int decompress(){
-		return decompressBinlog3(ifile,ofile,ffile,path_file,(isDeleteTmpFile==true)?1:0);
+		return decompressBinlog3(ifile,ofile,ffile,path_file,(isDeleteTmpFile==true)?0:1);
 	}
 	
 	
