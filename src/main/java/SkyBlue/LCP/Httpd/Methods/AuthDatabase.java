@@ -24,14 +24,12 @@ public class AuthDatabase implements Serializable
         }
 
         private Node root;
-        public void insert( Object data ){
-            while( IsLocked ){}     //block
+        public synchronized void insert( Object data ){
             IsLocked = true;        //LOCK!!
             root = insert( root, data );
             IsLocked = false;       //UNLOCK
         }
-        public Node getRoot(){
-            while( IsLocked ){}     //block
+        public synchronized Node getRoot(){
             return this.root;
         }
         private Node insert( Node node, Object data ){
@@ -54,8 +52,7 @@ public class AuthDatabase implements Serializable
             return node;
         }
 
-        public void delete( Object data ){
-            while( IsLocked ){}     //block
+        public synchronized void delete( Object data ){
             IsLocked = true;        //LOCK!!
             root = delete( root, data );
             IsLocked = false;       //UNLOCK
@@ -108,8 +105,7 @@ public class AuthDatabase implements Serializable
         }
 
         //指定ノードが持つデータを取得する
-        public Object get( Node node, Object data ){
-            while( IsLocked ){}     //block
+        public synchronized Object get( Node node, Object data ){
             IsLocked = true;        //LOCK!!
             Object found = getRecursive( node, data );
             IsLocked = false;       //UNLOCK
@@ -131,8 +127,7 @@ public class AuthDatabase implements Serializable
         }
 
         //指定ノードが持つデータを取得する
-        public Object get( Node node, String url ){
-            while( IsLocked ){}     //block
+        public synchronized Object get( Node node, String url ){
             IsLocked = true;        //LOCK!!
             Object found = getRecursive( node, url );
             IsLocked = false;       //UNLOCK
@@ -154,8 +149,7 @@ public class AuthDatabase implements Serializable
         }
 
         //指定されたノードのデータが存在するかチェックする
-        public boolean IsElement( Node node, Object data ){
-            while( IsLocked ){}     //block
+        public synchronized boolean IsElement( Node node, Object data ){
             IsLocked = true;        //LOCK!!
             boolean exists = IsElementRecursive( node, data );
             IsLocked = false;       //UNLOCK
@@ -177,8 +171,7 @@ public class AuthDatabase implements Serializable
         }
 
         //指定されたノードのデータが存在するかチェックする
-        public boolean IsElement( Node node, String url ){
-            while( IsLocked ){}     //block
+        public synchronized boolean IsElement( Node node, String url ){
             IsLocked = true;        //LOCK!!
             boolean exists = IsElementRecursive( node, url );
             IsLocked = false;       //UNLOCK
@@ -209,8 +202,7 @@ public class AuthDatabase implements Serializable
                 return minimum( node.Left );
             }
         }
-        public void print( Node node ){
-            while( IsLocked ){}     //block
+        public synchronized void print( Node node ){
             IsLocked = true;        //LOCK!!
 
             printRecursive( node );

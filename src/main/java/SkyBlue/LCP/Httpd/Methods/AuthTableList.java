@@ -46,7 +46,7 @@ public class AuthTableList implements Serializable
         String[] tmp;
 
         for( String s : authResource ){
-            tmp = s.trim().split(":");
+            tmp = s.trim().split(":", -1);
             //no '/' adding treatment
             tmp[0] = tmp[0].charAt(0)=='/' ? tmp[0] : new String("/"+tmp[0]);
 

@@ -28,8 +28,6 @@ public class Authentication extends SendData
         Response_mes += "-----Authorization header debug message-----\n";
         Response_mes += headerReader.getDebugMes()+"\n\n";
 
-        if( !sendRequireAuth() )return auth;
-
         //get Authorization message from User Agent.
         String Authorization = headerReader.getHeaderVal( 8 );
 
@@ -52,6 +50,7 @@ public class Authentication extends SendData
             auth = false;
         }
         //done authorization
+        if( !auth ) sendRequireAuth();
 
         return auth;
     }
@@ -193,7 +192,7 @@ public class Authentication extends SendData
         //second read three 8bit from four 6bit
         for( int i=div/2; i>=0; i-- ){
             final int MASK = 0xFF;
-            ret = ret + new String( new char[]{ (char)(byte)((val >> (8*(i))) & MASK) } );
+            ret = ret + new String( new char[]{ (char)((val >> (8*(i))) & MASK) } );
         }
 
         return ret;

@@ -92,6 +92,14 @@ public class ETLog extends SendData implements Methods
 			return true;
 		}
 	}
+	// the caller's session name: the decrypted access token, or the caller name, or guest
+	private String callerToken()
+	{
+		String loginuser = headerReader.getHeaderVal(53);    //caller name
+		if(loginuser.equals(" "))loginuser = "guest";
+		String user_token = headerReader.getHeaderVal(50); //caller's access token
+		return user_token.equals(" ") ? loginuser : browserBasedDecrypt(loginuser,user_token);
+	}
 	private int keyToken(String password)
 	{
 		int password_token = 0;
@@ -194,7 +202,7 @@ public class ETLog extends SendData implements Methods
 			if(ins.trim().toUpperCase().equals("STARTLOGGING"))
 			{
 				Session comp_session = serverSetting.SESSION;
-				String loginuser = headerReader.getHeaderVal(48);    //caller name
+				String loginuser = headerReader.getHeaderVal(53);    //caller name
 				if(loginuser.equals(" "))loginuser = "guest";
 				String user_token = headerReader.getHeaderVal(50); //caller's access token
 				if(user_token.equals(" "))user_token = loginuser;
@@ -265,7 +273,7 @@ public class ETLog extends SendData implements Methods
 			else if(ins.trim().toUpperCase().equals("STOPLOGGING"))
 			{
 				Session comp_session = serverSetting.SESSION;
-				String loginuser = headerReader.getHeaderVal(48);
+				String loginuser = headerReader.getHeaderVal(53);
 				if(loginuser.equals(" "))loginuser = "guest";
 				String user_token = headerReader.getHeaderVal(50);
 				if(user_token.equals(" "))user_token = loginuser;
@@ -325,7 +333,7 @@ public class ETLog extends SendData implements Methods
 			{
 				HeaderResponse hr = new HeaderResponse(out);
 				Session comp_session = serverSetting.SESSION;
-				String loginuser = headerReader.getHeaderVal(48);
+				String loginuser = headerReader.getHeaderVal(53);
 				if(loginuser.equals(" "))loginuser = "guest";
 				String user_token = headerReader.getHeaderVal(50);
 				if(user_token.equals(" "))user_token = loginuser;
@@ -404,9 +412,15 @@ public class ETLog extends SendData implements Methods
 					return true;
 				}
 				logging = ED_DB.Get_ET_logging(clientIP); 
-				if(!logging.IsLoggingNow() && !logging.IsExtracting())
+				boolean isSession = serverSetting.SESSION.isSession(callerToken(), incoming.getInetAddress().getHostAddress(),incoming.getInetAddress().getCanonicalHostName(), true);
+				if(!isSession)
+				{
+					responseMes = needLoginMes;
+				}
+				else if(!logging.IsLoggingNow() && !logging.IsExtracting())
 				{
 					logging.setExtractSession(true);
+					try {
 					if(parms[2+step_up].trim().toLowerCase().equals("json"))
 					{
 						new decompressJNI(serverSetting.Get_BSFLOG_Path()+"/"+logging.Get_board_ip(),
@@ -492,7 +506,9 @@ public class ETLog extends SendData implements Methods
 
 						responseMes = new String("OK SERVER ACKNOW EMBEDEDLOG And <font color='red'>XML FORMAT EXTRACTED</font>"+"<br>Log file's name: "+clientIP+".xml");
 					}
+					} finally {
 					logging.setExtractSession(false);
+					}
 				}
 				else if(logging.IsLoggingNow())
 				{
@@ -532,7 +548,6 @@ public class ETLog extends SendData implements Methods
 				FileInputStream fis = null  ;
 				String blkpath = new String(serverSetting.Get_BSFLOG_Path()+"/"+ logging.Get_board_ip()) ; //set for binary logging
 				file = new File(blkpath);
-				fis = new FileInputStream(file);
 				long flength = 0;
 				boolean setfilepath = true;
 				String fileName = "";
@@ -562,7 +577,13 @@ public class ETLog extends SendData implements Methods
 				}
 				boolean downloadFile = (parms[1+step_up].equalsIgnoreCase("downloadlog") || parms[1+step_up].equals("download"));
 				int instructLength = parms.length;
-				if(parms[2+step_up].trim().toLowerCase().equals("json"))
+				if(!serverSetting.SESSION.isSession(callerToken(), incoming.getInetAddress().getHostAddress(),incoming.getInetAddress().getCanonicalHostName(), true))
+				{
+					setfilepath = false;
+					fileName = needLoginMes;
+					flength = fileName.length();
+				}
+				else if(parms[2+step_up].trim().toLowerCase().equals("json"))
 				{
 					if( instructLength == 5+step_up &&  serverSetting.isKVSEnable()  )//read the stored multiparts from KVS
 					{
@@ -727,7 +748,11 @@ public class ETLog extends SendData implements Methods
 						}
 					}
 				}
-				else System.out.println("Anything else INSTRUCTION................................");
+				else
+				{
+					System.out.println("Anything else INSTRUCTION................................");
+					if(file.exists()) fis = new FileInputStream(file);
+				}
 
 
 				if(downloadFile)mimeType = "Content-type: application/octet-stream";//ask to save log file
@@ -762,12 +787,6 @@ public class ETLog extends SendData implements Methods
 							,fis,out,false,false,4096);
 				}
 				else out.println(fileName);
-				if(!origin.equals(" ")){
-					out.println();
-					out.println(origin);
-					out.println("false");
-					out.println("false");
-				}
 				Response_mes += "Origin: "+origin+"\n";
 				Response_mes += "File: "+file_name+"\n";
 				out.write(0x0D);
@@ -801,7 +820,12 @@ public class ETLog extends SendData implements Methods
 					return true;
 				}
 				int instructLength = parms.length;
-				if(parms[2+step_up].trim().toLowerCase().equals("json"))
+				if(!parms[2+step_up].trim().toLowerCase().equals("edconnected")
+						&& !serverSetting.SESSION.isSession(callerToken(), incoming.getInetAddress().getHostAddress(),incoming.getInetAddress().getCanonicalHostName(), true))
+				{
+					responseMes = needLoginMes;
+				}
+				else if(parms[2+step_up].trim().toLowerCase().equals("json"))
 				{
 					if( instructLength == 4+step_up && serverSetting.isKVSEnable() )
 					{
@@ -1030,7 +1054,7 @@ public class ETLog extends SendData implements Methods
 				HeaderResponse hr = new HeaderResponse(out);
 				//session check
 				Session comp_session = serverSetting.SESSION;
-				String loginuser = headerReader.getHeaderVal(48);
+				String loginuser = headerReader.getHeaderVal(53);
 				if(loginuser.equals(" "))loginuser = "guest";
 				String user_token = headerReader.getHeaderVal(50);
 				if(user_token.equals(" "))user_token = loginuser;
@@ -1085,7 +1109,7 @@ public class ETLog extends SendData implements Methods
 				String temp;
 				//session handle code ...........................................................
 				Session comp_session = serverSetting.SESSION;
-				String loginuser = headerReader.getHeaderVal(48);    //caller name
+				String loginuser = headerReader.getHeaderVal(53);    //caller name
 				if(loginuser.equals(" "))loginuser = "guest";
 				String user_token = headerReader.getHeaderVal(50); //caller's access token
 				if(user_token.equals(" "))user_token = loginuser;
@@ -1125,6 +1149,8 @@ public class ETLog extends SendData implements Methods
 					{
 						clientIP = devIP;//device given by its name
 						correctDeviceIP = true;
+						logging = ED_DB.Get_ET_logging(clientIP);
+						EDmatch = comp_session.CertifyEDAccessToken(user_token, logging);
 					}
 				}
 				logging.setSensorSession(true);
@@ -1324,6 +1350,9 @@ public class ETLog extends SendData implements Methods
 					return true;
 				}
 				logging = ED_DB.Get_ET_logging(clientIP);//get backcall devive connection
+				String user_token = callerToken();
+				boolean isSession = serverSetting.SESSION.isSession(user_token, incoming.getInetAddress().getHostAddress(),incoming.getInetAddress().getCanonicalHostName(), true);
+				boolean EDmatch  = serverSetting.SESSION.CertifyEDAccessToken(user_token, logging);
 				response = new String("Waiting session timeout.");
 				correctDeviceIP = logging.IsCorrectConnIPWasSet;
 				MesIncorrectEDIP = new String("Your ED IP format is not correct. Check it again.");
@@ -1331,7 +1360,8 @@ public class ETLog extends SendData implements Methods
 				long serverRecivedTime = System.currentTimeMillis();
 				long timeout = System.currentTimeMillis();
 
-				if(correctDeviceIP  )
+				// the stream is opened only to a device that holds the signed-in caller's access token
+				if(correctDeviceIP && isSession && EDmatch )
 				{
 					String devVersion = ED_DB.Get_ED_type(clientIP);										
 					while ( (Math.abs(System.currentTimeMillis() - serverRecivedTime)) < 2000 )//waiting time-out 
@@ -1368,10 +1398,14 @@ public class ETLog extends SendData implements Methods
 									DataOutputStream dos2 = new DataOutputStream(new BufferedOutputStream(incoming.getOutputStream()));
 
 									//relay the stream to the client
+									try
+									{
 									loop:
 										do
 										{
-											dos2.write(b,0,dis.read(b,0,b.length));
+											int readLen = dis.read(b,0,b.length);
+											if(readLen < 0) break loop;
+											dos2.write(b,0,readLen);
 											dos2.flush();
 											if(streamSocket.isClosed())
 											{
@@ -1379,6 +1413,11 @@ public class ETLog extends SendData implements Methods
 											}
 
 									}while(true);
+									}
+									finally
+									{
+										streamSocket.close();
+									}
 									return true;
 								}
 								else response = new String("Sorry! Your request ED is not available the sensornetwork or video function right now.");
@@ -1404,7 +1443,14 @@ public class ETLog extends SendData implements Methods
 					{
 						response = MesIncorrectEDIP;
 					}
-
+					else if(!EDmatch)
+					{
+						response = messtakenAccessToken; 
+					}
+					else if(!isSession)
+					{
+						response = needLoginMes;
+					}
 				}
 
 

@@ -165,35 +165,35 @@ public class Get extends SendData implements Methods {
 
         Response_mes += "\n\n########### Debug before Auth ###########\n";
         AuthTableList authTBL = serverSetting.getAuthTBL();
-        String requestPath = methodLine.elementAt(1);
+        String requestPath = x_www_form_url_codec(methodLine.elementAt(1), (byte) 1);
         String pathExceptFileName = getPathExceptFileName(requestPath);
         if (authTBL.isAuthPath(pathExceptFileName, requestPath)) {
             Response_mes += "Athor!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! \n";
             needAuth = true;
             String clientAddress = (this.incoming.getInetAddress().toString().replace("/", " ")).trim();
             AuthDatabase browserAccessAuthDB = serverSetting.getBrowserAccessAuthDB();
-            if (!browserAccessAuthDB.isAuth(clientAddress)) {
-                int authCount = 0;
-                try {
-                    Authentication authentication = new Authentication(serverSetting, pathExceptFileName, headerReader,
-                            new DataOutputStream(new BufferedOutputStream(incoming.getOutputStream())),
-                            new DataInputStream(new BufferedInputStream(incoming.getInputStream())));
-                    authentication.setDebug(true);
-                    boolean doAuth = authentication.doAuth();
-                    if (doAuth) {
-                        browserAccessAuthDB.insert(clientAddress);
-                        browserAccessAuthDB.setAuth(clientAddress, doAuth);
-                    }
-                    Response_mes += authentication.getDebugMes();
-                } catch (IOException e) {
-                    System.out.println("Get class of pathNameAnalysis:");
-                    e.printStackTrace();
+            // the credentials are checked on every request: an address may be shared by several users
+            boolean doAuth = false;
+            int authCount = 0;
+            try {
+                Authentication authentication = new Authentication(serverSetting, pathExceptFileName, headerReader,
+                        new DataOutputStream(new BufferedOutputStream(incoming.getOutputStream())),
+                        new DataInputStream(new BufferedInputStream(incoming.getInputStream())));
+                authentication.setDebug(true);
+                doAuth = authentication.doAuth();
+                if (doAuth) {
+                    browserAccessAuthDB.insert(clientAddress);
+                    browserAccessAuthDB.setAuth(clientAddress, doAuth);
                 }
+                Response_mes += authentication.getDebugMes();
+            } catch (IOException e) {
+                System.out.println("Get class of pathNameAnalysis:");
+                e.printStackTrace();
+            }
+            if (!doAuth) {
                 out.close();
                 Response_mes += "Athor!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!MEMO \n";
                 return false;
-            } else {
-                return true;
             }
         }
 
@@ -404,11 +404,6 @@ public class Get extends SendData implements Methods {
                             if (serverSetting.isKVSEnable()) {
                                 serverSetting.KVSSet(file_name, file_name);
                             }
-                            if (!origin.equals(" ") && !Ex.equals("htm") && !Ex.equals("html")) {
-                                out.println("\n" + origin);
-                                out.println("false");
-                                out.println("false\n");
-                            }
                             Response_mes += "Origin: " + origin + "\n";
                             Response_mes += "File: " + file_name + "\n";
                         }
@@ -420,8 +415,6 @@ public class Get extends SendData implements Methods {
 
                         try {
                             incoming.close();
-                            incoming = new ServerSocket(serverSetting.getHTTPDPort()).accept();
-                            Response();
                         } catch (SocketException ex) {
                             System.out.println("Get class of Response2[SocketException:Try to create new connection]:" + ex);
                             ex.printStackTrace();
@@ -515,7 +508,7 @@ public class Get extends SendData implements Methods {
                 if(this.file_name.equals("/githuboauth"))
                     methodLine = "GET /login " + this.methodLine.elementAt(2) + "\r\n";
                 else 
-                    methodLine = "GET " + this.file_name + "?" + this.params + " " + this.methodLine.elementAt(2) + "\r\n";
+                    methodLine = "GET " + this.file_name + "?" + this.params.replace("\r", "%0D").replace("\n", "%0A") + " " + this.methodLine.elementAt(2) + "\r\n";
                 String req = methodLine + this.headerReader.toString() + "\r\n";
                 System.out.println();
                 System.out.println(req);

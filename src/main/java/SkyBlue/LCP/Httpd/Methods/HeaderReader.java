@@ -41,8 +41,8 @@ public class HeaderReader{
 //------------------------------------------------------------
 //      LCPHTTPD ORIGIN HED
 //------------------------------------------------------------
-      public static final int Encrypted_Username = 48;
-      public static final int Encrypted_Password = 49;
+      public static final int Encrypted_Username = 53;
+      public static final int Encrypted_Password = 54;
       public static final int Encryptional_Key = 50;
       public static final int X_Requested_With = 51;
       public static final int Upgrade_Insecure_Requests = 52;
@@ -202,7 +202,7 @@ public boolean isAttackedCVE20146271(int Head){
            for(int i = 1 ;i < vecl;i++){
                 rtn += vec.elementAt(i)+" ";
            }
-           return rtn.substring(0,rtn.length() -1);
+           return rtn.trim();
      }
 
 
@@ -216,13 +216,13 @@ public boolean isAttackedCVE20146271(int Head){
        try{
            str = "";
            str = fromClient.readLine();
-           while(!(str.equals(""))
+           while(str != null && !(str.equals(""))
                &&!(str.equals("\n"))
                &&!(str.equals("\r\n"))){
                toString += str+"\r\n";
                Vector<String> vec = new Vector<String>();
 
-               HeadertoString =  new StringTokenizer(str.trim());
+               HeadertoString =  new StringTokenizer(str.trim().replaceFirst(":", ": "));
                String Dnm = " ";
                 while (HeadertoString.hasMoreTokens()) {
                      vec.addElement(HeadertoString.nextToken());

@@ -159,7 +159,7 @@ public class HeaderResponse{
    }
 
    public String createResponseHeader(){
-       String rtn = statusCode+"\n";
+       String rtn = statusCode+NEWLINE;
        for(HeaderVal hv: headerVal){
            if(!hv.Val.equals(" ")){
                  if(hv.Key == Server){

@@ -5,7 +5,7 @@ public interface MIMEType{
 	public static final String octetStream = "application/octet-stream";
 
 	public static final String[][] MIMETable = {{"html","text/html"},{"htm","text/html"},{"vbs","text/vbscript"},{"js","text/javascript"},
-		{"css","text/css"},{"xml","text/xml"},{"swf","vedio/swf"},{"png","image/png"},{"gif","image/gif"},{"jpeg","image/jpeg"},{"jpg", "image/jpeg"},{"php","text/html"}, 
+		{"css","text/css"},{"xml","text/xml"},{"swf","application/x-shockwave-flash"},{"png","image/png"},{"gif","image/gif"},{"jpeg","image/jpeg"},{"jpg", "image/jpeg"},{"php","text/html"}, 
 		{"txt","text/plain"},{"cgi","application/x-httpd-cgi"},{"pdf","application/pdf"}, { "doc", "application/msword"},
 		{ "zip", "application/zip"}, { "exe", "application/octet-stream"},{"com", "application/octet-stream"},
 	};

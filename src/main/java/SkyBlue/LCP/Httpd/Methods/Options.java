@@ -177,7 +177,7 @@ public class Options extends Get implements Methods {
 		
 		for(int i=0;i<refstring.length;i++){
 			if(refstring[i].equalsIgnoreCase(".") || refstring[i].equalsIgnoreCase("..")){
-				return path;
+				return "";
 			}
 		}
 		

@@ -398,12 +398,6 @@ public class Post extends Get implements Methods
 						// KVS
 						if (serverSetting.isKVSEnable())
 							serverSetting.KVSSet(file_name, file_name);
-						if (!(origin.equals(" ")) && !file_extension.equals("htm") && !file_extension.equals("html"))
-						{
-							out.println("\n" + origin);
-							out.println("false");	//Access-Control-Allow-Credentials
-							out.println("false\n");	//Access-Control-Expose-Headers
-						}
 						Response_mes += "Origin: " + origin + "\n";
 						Response_mes += "File: " + file_name + "\n";
 					}
@@ -417,8 +411,6 @@ public class Post extends Get implements Methods
 					try
 					{
 						incoming.close();
-						incoming = new ServerSocket(serverSetting.getHTTPDPort()).accept();
-						Response();
 					}
 					catch (SocketException e1)
 					{

@@ -46,7 +46,7 @@ public class ProtocolUpgrader
 		Websocket myWebsocket = null;
 		if (headerReader.getHeaderVal(36).equalsIgnoreCase("WEBSOCKET"))
 		{
-			if (headerReader.getHeaderVal(34).equalsIgnoreCase("UPGRADE"))
+			if (headerReader.getHeaderVal(34).toUpperCase().contains("UPGRADE"))
 			{
 				System.out.println(headerReader.getHeaderVal(37) + " Websocket upgrade request ok!");
 				myWebsocket = new Websocket(headerReader, methodLine, in, out, incoming, serverSetting, logging, ED_DB);

@@ -6,10 +6,10 @@ class QueryStringAnalysis{
 	QueryElement[] queryElement;
 	public QueryStringAnalysis(String query){
 		String[] raworiginArray = query.split("&");
-		if(raworiginArray.length>1){
+		if(raworiginArray.length>1 || !query.toLowerCase().contains("content-disposition")){
 			queryElement = new QueryElement[raworiginArray.length];			
 			for(int i=0;i<raworiginArray.length;i++){
-				String keyValue[] = raworiginArray[i].split("=");
+				String keyValue[] = raworiginArray[i].split("=", 2);
 				if(keyValue.length==2)
 				queryElement[i] = new QueryElement(keyValue[0], keyValue[1]);
 			}
@@ -55,7 +55,7 @@ class QueryStringAnalysis{
 				break;
 			}
 		}
-		for(i=raw_content.length()-1;i>=0;i--){
+		for(i=isJustNow+1;i<raw_content.length();i++){
 			if(raw_content.charAt(i)==identifier){
 				collVal = i;
 				break;
@@ -83,7 +83,7 @@ class QueryStringAnalysis{
 	public String get(String key){
 		String value=" ";
 		for(QueryElement q : queryElement){
-			if(q.key.equals(key)){
+			if(q != null && q.key.equals(key)){
 				value = q.value;
 				break;
 			}

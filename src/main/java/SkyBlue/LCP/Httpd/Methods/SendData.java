@@ -91,8 +91,9 @@ public class SendData extends HttpMethodsUtil{
 		DataInputStream dam = new DataInputStream(
 												new BufferedInputStream(fsm));
 		
-    	
-	    return fsm.available();
+    	int available = fsm.available();
+		dam.close();
+	    return available;
     }
     public void send_data_by_Binary(File fdata, DataInputStream dis, DataOutputStream dos,
             		                FileInputStream fis,PrintWriter out_t, boolean dozip, boolean IsstillmemCahe, 
@@ -110,7 +111,7 @@ public class SendData extends HttpMethodsUtil{
 		String pathpure = gzplace.replace("/"+fdata.getName(), "").trim();
 		File diPure = new File(pathpure);
 		if(!diPure.exists()){
-			diPure.mkdir();
+			diPure.mkdirs();
 		}
 
 		gzFilepath = where+fdata.getAbsolutePath().replace(serverSetting.Get_Root_Path(), "").trim();				
@@ -127,9 +128,13 @@ public class SendData extends HttpMethodsUtil{
 		}else{
 			memCached fm = serverSetting.getFileMemCached();
 			long file_hash = fm.toHash(gzFilepath);
+			if(IsstillmemCahe && fm.getElement(gzFilepath) == null){
+				fm.addElement(gzFilepath, new FileDat(gzFilepath, file_hash));
+			}
 		}
 		
 		// continue with the gzipped copy instead of the original file
+		fis.close();
 		fis = new FileInputStream(new File(gzplace));
 		dis = new DataInputStream(new BufferedInputStream(fis));
 		fsize = fis.available();
@@ -186,6 +191,7 @@ public class SendData extends HttpMethodsUtil{
 {
 	System.out.println("SendData class: ");
 	rt.printStackTrace();
+	try { fis.close(); } catch(IOException e) { }
 }
     
     }
@@ -467,7 +473,9 @@ public class SendData extends HttpMethodsUtil{
 				if(!file.isDirectory()){
 					System.out.println("Zipping: "+file.toString());
 					String dataname = file.toString();
-					doGZIP(dataname, serverSetting.getCachedPath());
+					String gzname = serverSetting.getCachedPath()+file.getAbsolutePath().replace(serverSetting.Get_Root_Path(), "").trim();
+					new File(gzname).getParentFile().mkdirs();
+					doGZIP(dataname, gzname);
 				}
 				
 			}else if(allFile[j].isDirectory() ){
@@ -490,7 +498,7 @@ public class SendData extends HttpMethodsUtil{
 	  Class cl = operationg.getClass();
 	  Method[] mthd = cl.getDeclaredMethods();
 	  for(Method m : mthd){
-		  m.setAccessible(true);
+		  m.trySetAccessible();
 		  if(m.getName().startsWith("get") && Modifier.isPublic(m.getModifiers()) ){
 			  try {
 				val = String.valueOf(m.invoke(operationg));
@@ -514,7 +522,7 @@ public class SendData extends HttpMethodsUtil{
 	  Class cl = operationg.getClass();
 	  Method[] mthd = cl.getDeclaredMethods();
 	  for(Method m : mthd){
-		  m.setAccessible(true);
+		  m.trySetAccessible();
 		  if(m.getName().startsWith("get") && Modifier.isPublic(m.getModifiers()) ){
 			  try {
 				val = String.valueOf(m.invoke(operationg));
