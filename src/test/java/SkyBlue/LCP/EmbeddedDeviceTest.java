@@ -95,6 +95,10 @@ public class EmbeddedDeviceTest {
 		assertTrue(lcp.etlog("/127.0.0.23/sensornetwork/spi/11/10/7,8/9/8").contains("\"spi\":[7,8],\"isArray\":\"true\""));
 		assertTrue(lcp.etlog("/127.0.0.23/sensornetwork/gps/1/2/3").contains("gps 1,2,3"));
 		assertTrue(lcp.etlog("/127.0.0.23/sensornetwork/set").contains("sensornetwork instruction is wrong, please check again."));
+		assertTrue(lcp.etlog("/sensors/sensornetwork/get/gpio/17").contains("\r\n\r\n1\r\n"));
+		String named = Lcp.send(lcp.port, "ETLOG /127.0.0.23/sensornetwork/get/gpio/17 HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+				+ "Encrypted-Username: guest\r\nAccess-Control-Request-Method: etlog\r\n\r\n");
+		assertTrue(named, named.contains("\r\n\r\n1\r\n"));
 	}
 
 	@Test
@@ -102,6 +106,8 @@ public class EmbeddedDeviceTest {
 		Lcp lcp = new Lcp().start();
 		Lcp.device("127.0.0.24", 18024, "cname:camera");
 		Lcp.until(() -> lcp.etlog("/x/ls/edconnected"), "127.0.0.24", 15);
+		assertTrue(lcp.etlog("/127.0.0.24/videostreaming/mjpgstreamer/18024/snapshot").contains(MISMATCH));
+		lcp.signInGuest();
 		String snapshot = lcp.etlog("/127.0.0.24/videostreaming/mjpgstreamer/18024/snapshot");
 		assertTrue(snapshot, snapshot.startsWith("HTTP/1.0 200 OK") && snapshot.contains("Content-Type: image/jpeg")
 				&& snapshot.contains("\u00ff\u00d8snapshot 1 of 127.0.0.24 at ") && snapshot.endsWith("\u00ff\u00d9"));
@@ -115,6 +121,7 @@ public class EmbeddedDeviceTest {
 		lcp.signInGuest();
 		Matcher port = Pattern.compile("\\{\"ETLog\":\\{\"streamPort\":\"(\\d+)\"\\}\\}").matcher(lcp.etlog("/127.0.0.26/testgetstreamport"));
 		assertTrue(port.find());
+		assertEquals("9799", port.group(1));	// the port the instruction asks for, while it is free
 		assertTrue(lcp.etlog("/127.0.0.26/sensornetwork/getstreamresource/a/b").contains("\"streamPort\":\"" + port.group(1) + "\""));
 		Lcp.Ws ws = new Lcp.Ws("ws://127.0.0.1:" + port.group(1) + "/");
 		for (int tries = 0; !ws.connectBlocking() && tries < 20; tries++) {	// the stream server starts on its own thread

@@ -1,6 +1,7 @@
 package SkyBlue.LCP;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -75,5 +76,11 @@ public class FileServingTest {
 		}, "BREW", 20);
 		assertTrue(text, text.contains("@methodField\"\u001b[1;36mGET /note.txt HTTP/1.1"));
 		assertTrue(text, text.contains("BREW /note.txt HTTP/1.1") && text.contains("UNKNOWN HTTP methods"));
+		// without HTTP_ACCESS_LOG_PATH the log goes beside the jar
+		Lcp plain = new Lcp("HTTP_ACCESS_LOG_ENABLE=true").start();
+		plain.get("/note.txt");
+		File beside = new File(new File(Lcp.JAR).getParentFile(), ".bluesky_htaccess_" + plain.port + "/access-1.log");
+		assertTrue(Lcp.until(() -> beside.exists() ? "made" : "", "made", 20).equals("made"));
+		assertFalse(new File(plain.dir, "null").exists());
 	}
 }

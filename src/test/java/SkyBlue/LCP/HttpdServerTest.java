@@ -27,6 +27,11 @@ public class HttpdServerTest {
 		assertTrue(home, home.startsWith("HTTP/1.1 200 OK") && home.contains("Content-Type: text/html") && home.contains("<html>home</html>"));
 		String text = lcp.get("/note.txt");
 		assertTrue(text, text.contains("Content-Type: text/plain") && text.contains("Content-Length: 15") && text.contains("plain text note"));
+		String cors = "Origin: http://web.example\r\n";
+		String crossGet = lcp.get("/note.txt", cors);
+		assertTrue(crossGet, crossGet.contains("Access-Control-Allow-Origin: *") && !crossGet.contains("\nhttp://web.example"));
+		String crossPost = Lcp.send(lcp.port, "POST /note.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n" + cors + "Content-Length: 0\r\n\r\n");
+		assertTrue(crossPost, crossPost.contains("plain text note") && !crossPost.contains("\nhttp://web.example"));
 		String folder = lcp.get("/sub");
 		assertTrue(folder, folder.startsWith("HTTP/1.1 301") && folder.contains("Location: /sub/index.html"));
 		assertTrue(lcp.get("/missing.html").startsWith("HTTP/1.1 404"));
@@ -34,6 +39,11 @@ public class HttpdServerTest {
 		assertTrue(escape, escape.startsWith("HTTP/1.1 404") && !escape.contains("HTTPD_PORT"));
 		String noHost = Lcp.send(lcp.port, "GET /note.txt HTTP/1.1\r\n\r\n");
 		assertEquals("", noHost);
+		try (Socket silent = new Socket("127.0.0.1", lcp.port)) {
+			silent.shutdownOutput();
+			silent.setSoTimeout(5000);
+			assertEquals(-1, silent.getInputStream().read());
+		}
 	}
 
 	@Test
@@ -46,15 +56,17 @@ public class HttpdServerTest {
 	}
 
 	@Test
-	public void authPathRecordsTheBrowserOnlyForRightCredentials() throws Exception {
+	public void authPathServesOnlyRequestsWithTheRightCredentials() throws Exception {
 		Lcp lcp = new Lcp().start();
 		String wrong = "Authorization: Basic " + Base64.getEncoder().encodeToString("admin:nope".getBytes()) + "\r\n";
 		assertTrue(lcp.get("/private/index.html", wrong).startsWith("HTTP/1.1 401"));
 		assertTrue(lcp.get("/private/index.html").startsWith("HTTP/1.1 401"));
 		String right = "Authorization: Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes()) + "\r\n";
-		assertTrue(lcp.get("/private/index.html", right).startsWith("HTTP/1.1 401"));
-		String file = lcp.get("/private/index.html");
+		String file = lcp.get("/private/index.html", right);
 		assertTrue(file, file.startsWith("HTTP/1.1 200") && file.contains("<html>private</html>"));
+		// the address that signed in is remembered, but another request from it still needs the credentials
+		assertTrue(lcp.get("/private/index.html").startsWith("HTTP/1.1 401"));
+		assertTrue(lcp.get("/private/index%2Ehtml").startsWith("HTTP/1.1 401"));
 		assertTrue(lcp.consoleAfter("SHOWAUTHBROWSER", "127.0.0.1").contains("127.0.0.1"));
 	}
 
@@ -114,15 +126,19 @@ public class HttpdServerTest {
 		assertTrue(lcp.etlog("/x/ls/edconnected").contains("{\"EDIP\":\"127.0.0.77\""));
 		assertTrue(lcp.consoleAfter("NOSUCH", "Unknown").contains("[NOSUCH]<--Unknown command"));
 		assertTrue(lcp.consoleAfter("KVSGET x", "closed").contains("This function had been closed."));
+		lcp.console.close();
+		Thread.sleep(1000);
+		assertFalse(lcp.output.toString().contains("UserCommandHandler"));
+		assertTrue(lcp.get("/").contains("other root"));
 	}
 
 	@Test
 	public void confAndBoardipOptions() throws Exception {
 		Lcp lcp = new Lcp();
 		int otherPort = Lcp.nextPort++;
-		lcp.write("alt.cfg", "HTTPD_PORT=" + otherPort + "\nWWWROOT_PATH=alt\nCACHED_PATH=cached\nAUTH=/private:a:b\n");
-		lcp.write("alt/index.html", "<html>alt</html>");
-		lcp.start("-conf", "alt.cfg", "-boardip", "127.0.0.99");
+		lcp.write("alt.cfg", "HTTPD_PORT=" + otherPort + "\nWWWROOT_PATH=alt\nINDEX_FILE=start.html\nCACHED_PATH=cached\nAUTH=/private:a:b\n");
+		lcp.write("alt/start.html", "<html>alt</html>");
+		lcp.start("-conf", "alt.cfg", "-verbose", "-boardip", "127.0.0.99");
 		assertTrue(Lcp.send(otherPort, "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").contains("<html>alt</html>"));
 		assertFalse(lcp.get("/").contains("home"));
 		assertTrue(lcp.consoleAfter("SHOWETBOARDIP", "IP is").contains("Setted Embedded Board IP is \"127.0.0.99\""));

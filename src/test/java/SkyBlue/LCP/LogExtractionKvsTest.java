@@ -60,6 +60,8 @@ public class LogExtractionKvsTest {
 	@Test
 	public void extractedLogsAreWrittenListedAndReturned() throws Exception {
 		Lcp lcp = new Lcp().start();
+		for (String instruction : new String[] { "extractlog/json", "getlog/strbin", "ls/json" })
+			assertTrue(instruction, lcp.etlog("/127.0.0.31/" + instruction).contains("You should to do login to the system before."));
 		recordLog(lcp, "127.0.0.31");
 		assertTrue(lcp.etlog("/127.0.0.31/extractlog").contains("Please identify the type for that extract binary log."));
 		assertTrue(lcp.etlog("/127.0.0.31/extractlog/json").contains("JSON FORMAT EXTRACTED</font><br>Log file's name: 127.0.0.31.json"));
@@ -85,13 +87,15 @@ public class LogExtractionKvsTest {
 	@Test
 	public void kvsModeStoresPathsAndServesConsoleCommands() throws Exception {
 		Lcp lcp = kvsServer();
+		lcp.write("www/my note.txt", "spaced");
 		lcp.start();
 		assertTrue(lcp.get("/note.txt").contains("plain text note"));
+		assertTrue(lcp.get("/my%20note.txt").contains("spaced"));
 		assertTrue(lcp.consoleAfter("KVSGET /note.txt", "/note.txt").contains("/note.txt"));
 		assertTrue(lcp.consoleAfter("KVSSET greeting hello", "OK").contains("OK"));
 		assertTrue(lcp.consoleAfter("KVSGET greeting", "hello").contains("hello"));
 		String keys = lcp.consoleAfter("KVSKEYS *", "greeting");
-		assertTrue(keys, keys.contains("greeting") && keys.contains("/note.txt"));
+		assertTrue(keys, keys.contains("greeting") && keys.contains("/note.txt") && keys.contains("/my note.txt"));
 		assertTrue(lcp.consoleAfter("KVSCONNECT", "connection is").contains("KVSServer connection is successful."));
 	}
 

@@ -34,6 +34,9 @@ public class SignInTest {
 		assertTrue(lcp.post("/doLogin.ins", "mode=signin&username=guest&password=nope").contains("\"result\":\"false\""));
 		assertTrue(lcp.post("/doLogin.ins", "mode=signin&username=nobody&password=guest").contains("\"result\":\"false\""));
 		assertTrue(lcp.etlog("/x/issession/guest/json").contains("\"issession\":\"false\""));
+		// a pair without a value, and a value holding '='
+		assertTrue(lcp.post("/doLogin.ins", "mode=signin&username=guest&password=gu=est").contains("\"result\":\"false\""));
+		assertTrue(lcp.post("/doLogin.ins", "mode=signin&username=guest&password=guest&remember").contains("\"result\":\"true\""));
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class WebSocketTunnelTest {
 		assertEquals("second", ws.messages.poll(10, TimeUnit.SECONDS));
 		ws.closeBlocking();
 		try (java.net.Socket raw = new java.net.Socket("127.0.0.1", lcp.port)) {
-			raw.getOutputStream().write(("GET /chat HTTP/1.1\r\nHost: 127.0.0.1\r\n" + UPGRADE + "\r\n").getBytes());
+			raw.getOutputStream().write(("GET /chat HTTP/1.1\r\nHost: 127.0.0.1\r\n" + UPGRADE.replace("Connection: Upgrade", "Connection: keep-alive, Upgrade") + "\r\n").getBytes());
 			String status = new java.io.BufferedReader(new java.io.InputStreamReader(raw.getInputStream())).readLine();
 			assertTrue(status, status.startsWith("HTTP/1.1 101"));
 		}
