@@ -33,6 +33,10 @@ public class LoadBalancingTest {
 		int port = Lcp.nextPort++;
 		Lcp sender = new Lcp("LOADBALANCING_MODE=true", "LOADBALANCING_SERV_PORT=" + port).start();
 		Lcp receiver = new Lcp("LOADBALANCING_MODE=true", "LOADBALANCING_SERV_PORT=" + port).start();
+		// a stream that holds no object leaves the port free for the next receive
+		receiver.consoleAfter("RECEIVEOBJINTEST", "Listenning");
+		Thread.sleep(500);
+		Lcp.send(port, "not an object\r\n");
 		sendAndReceive(sender, receiver);
 	}
 
