@@ -328,9 +328,12 @@ public class ServerSetting implements Serializable
 
 			try{
 				deplPort=Integer.parseInt(cfgReader.getConfig("DEPLOYERPORT"));
-				codeReceivePort=Integer.parseInt(cfgReader.getConfig("CODERECEIVERPORT"));
 			}catch(Exception e){
 					deplPort=8393;
+			}
+			try{
+				codeReceivePort=Integer.parseInt(cfgReader.getConfig("CODERECEIVERPORT"));
+			}catch(Exception e){
 					codeReceivePort=8595;
 			}
 			
