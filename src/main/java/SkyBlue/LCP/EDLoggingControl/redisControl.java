@@ -85,8 +85,8 @@ public class redisControl implements Serializable {
 			if(!this.socket.isClosed()){
 
 				// spaces and line breaks would split the inline command, so they are encoded
-				key = key.replace(" ", "\\s").replace("\"", "\\q").replace("\r", "\\r").replace("\n", "\\n");
-				value = value.replace(" ", "\\s").replace("\"", "\\q").replace("\r", "\\r").replace("\n", "\\n");
+				key = encode(key);
+				value = encode(value);
 				this.writer.writeBytes(new String("set "+key+ " "+value+"\r\n"));
 				this.writer.flush();
 				if((reader.readLine()).trim().equals("+OK")){
@@ -110,7 +110,7 @@ public class redisControl implements Serializable {
 		res[1] = " ";
 		try{
 			if(!this.socket.isClosed()){
-				pattern = pattern.replace(" ", "\\s").replace("\"", "\\q").replace("\r", "\\r").replace("\n", "\\n");
+				pattern = encode(pattern);
 				this.writer.writeBytes(new String("keys "+pattern+"\r\n"));
 				this.writer.flush();
 				String line = " ";
@@ -122,7 +122,7 @@ public class redisControl implements Serializable {
 				for(int i = 1; i < dataAmount+1;i++){
 					// skip the length line of each entry
 					readLine(this.reader2);
-					data_each = readLine(this.reader2).trim().replace("\\s", " ").replace("\\q", "\"").replace("\\r", "\r").replace("\\n", "\n");
+					data_each = decode(readLine(this.reader2).trim());
 					res[i] = data_each;
 				}
 			}else
@@ -139,7 +139,7 @@ public class redisControl implements Serializable {
 		res[1] = " ";
 		try{
 			if(!this.socket.isClosed()){
-				key = key.replace(" ", "\\s").replace("\"", "\\q").replace("\r", "\\r").replace("\n", "\\n");
+				key = encode(key);
 				this.writer.writeBytes(new String("get "+key+"\r\n"));
 			this.writer.flush();
 			String line = " ";
@@ -153,7 +153,7 @@ public class redisControl implements Serializable {
 				line2 = readLine(this.reader2);
 				line = line2;
 			}
-				res[1] = new String(line).trim().replace("\\s", " ").replace("\\q", "\"").replace("\\r", "\r").replace("\\n", "\n");
+				res[1] = decode(new String(line).trim());
 			}else
 				this.printServerClosed();
 		}catch(IOException e){ 
@@ -171,6 +171,13 @@ public class redisControl implements Serializable {
 			e.printStackTrace();
 		}
 		return res;
+	}
+	// spaces, quotes and line breaks would split the inline command, so they travel encoded
+	private String encode(String in){
+		return in.replace(" ", "\\s").replace("\"", "\\q").replace("\r", "\\r").replace("\n", "\\n");
+	}
+	private String decode(String in){
+		return in.replace("\\s", " ").replace("\\q", "\"").replace("\\r", "\r").replace("\\n", "\n");
 	}
 	private void printServerClosed(){
 		System.out.println("Redis server is closed.");
