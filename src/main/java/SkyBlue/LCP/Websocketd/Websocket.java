@@ -69,9 +69,9 @@ public class Websocket extends SendData {
 		headerResponse.setStatusCode(headerReader.getHttpVersion()
 				+ " 301 Moved Permanently");
 
-		headerResponse.setHeaderVal(Integer.MIN_VALUE, url);
-		headerResponse.setHeaderVal(805306368, "0");
-		headerResponse.setHeaderVal(536870912, "no-cache");
+		headerResponse.setHeaderVal(HeaderResponse.Location, url);
+		headerResponse.setHeaderVal(HeaderResponse.ContentLength, "0");
+		headerResponse.setHeaderVal(HeaderResponse.CacheControl, "no-cache");
 		headerResponse.write();
 		return result;
 	}
@@ -111,9 +111,9 @@ public class Websocket extends SendData {
 		boolean result = false;
 		String wsKey = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
-		String wsKey_val = headerReader.getHeaderVal(37);
-		headerReader.getHeaderVal(38);
-		headerReader.getHeaderVal(39);
+		String wsKey_val = headerReader.getHeaderVal(HeaderReader.Sec_WebSocket_Key);
+		headerReader.getHeaderVal(HeaderReader.Sec_WebSocket_Version);
+		headerReader.getHeaderVal(HeaderReader.Sec_WebSocket_Extensions);
 
 		if (!wsKey_val.equalsIgnoreCase(" ")) {
 
@@ -136,9 +136,9 @@ public class Websocket extends SendData {
 			headerResponse.setStatusCode(headerResponse.getHttpVersion()
 					+ " 101 Web Socket Protocol Handshake");
 
-			headerResponse.setHeaderVal(637534208, ret);
-			headerResponse.setHeaderVal(1879048192, "Upgrade");
-			headerResponse.setHeaderVal(352321536, "websocket");
+			headerResponse.setHeaderVal(HeaderResponse.Sec_WebSocket_Accept, ret);
+			headerResponse.setHeaderVal(HeaderResponse.Connection, "Upgrade");
+			headerResponse.setHeaderVal(HeaderResponse.Upgrade, "websocket");
 
 			headerResponse.write();
 

@@ -29,7 +29,7 @@ public class Authentication extends SendData
         Response_mes += headerReader.getDebugMes()+"\n\n";
 
         //get Authorization message from User Agent.
-        String Authorization = headerReader.getHeaderVal( 8 );
+        String Authorization = headerReader.getHeaderVal( HeaderReader.Authorization );
 
         System.out.println( Authorization );
         //Base64Decode

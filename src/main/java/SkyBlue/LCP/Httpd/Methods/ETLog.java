@@ -77,7 +77,7 @@ public class ETLog extends SendData implements Methods
 		headerReader.setDebug(true);			
 		headerReader.read();
 		Response_mes += headerReader.getDebugMes();
-		if( headerReader.getHeaderVal(33).equals(" ") ) //header analysis failed
+		if( headerReader.getHeaderVal(HeaderReader.Host).equals(" ") ) //header analysis failed
 		{
 			try {
 				out.close();
@@ -88,16 +88,16 @@ public class ETLog extends SendData implements Methods
 			return false;
 		}
 		else{
-			origin = headerReader.getHeaderVal(3);
+			origin = headerReader.getHeaderVal(HeaderReader.Orig_URL);
 			return true;
 		}
 	}
 	// the caller's session name: the decrypted access token, or the caller name, or guest
 	private String callerToken()
 	{
-		String loginuser = headerReader.getHeaderVal(53);    //caller name
+		String loginuser = headerReader.getHeaderVal(HeaderReader.Encrypted_Username);    //caller name
 		if(loginuser.equals(" "))loginuser = "guest";
-		String user_token = headerReader.getHeaderVal(50); //caller's access token
+		String user_token = headerReader.getHeaderVal(HeaderReader.Encryptional_Key); //caller's access token
 		return user_token.equals(" ") ? loginuser : browserBasedDecrypt(loginuser,user_token);
 	}
 	private int keyToken(String password)
@@ -198,13 +198,12 @@ public class ETLog extends SendData implements Methods
 			}
 
 			MIME ms = new MIME();
-			// header values are set by the numeric field codes of HeaderResponse
 			if(ins.trim().toUpperCase().equals("STARTLOGGING"))
 			{
 				Session comp_session = serverSetting.SESSION;
-				String loginuser = headerReader.getHeaderVal(53);    //caller name
+				String loginuser = headerReader.getHeaderVal(HeaderReader.Encrypted_Username);    //caller name
 				if(loginuser.equals(" "))loginuser = "guest";
-				String user_token = headerReader.getHeaderVal(50); //caller's access token
+				String user_token = headerReader.getHeaderVal(HeaderReader.Encryptional_Key); //caller's access token
 				if(user_token.equals(" "))user_token = loginuser;
 				else user_token = browserBasedDecrypt(loginuser,user_token); 
 				boolean isSession = comp_session.isSession(user_token, incoming.getInetAddress().getHostAddress(),incoming.getInetAddress().getCanonicalHostName(), true);
@@ -252,11 +251,11 @@ public class ETLog extends SendData implements Methods
 					responseMes = messtakenAccessToken; 
 				}
 				hr.setStatusCode(http_response+" 200 OK");
-				if(!origin.equals(""))hr.setHeaderVal(1879048192,"close");
-				if(!origin.equals(""))hr.setHeaderVal(-1879048192,"*");
-				hr.setHeaderVal(1073741824,"html");
-				hr.setHeaderVal(268435456,"bytes");
-				hr.setHeaderVal(805306368, ""+responseMes.length());
+				if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.Connection,"close");
+				if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.AccessControlAllowOrigin,"*");
+				hr.setHeaderVal(HeaderResponse.ContentType,"html");
+				hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+				hr.setHeaderVal(HeaderResponse.ContentLength, ""+responseMes.length());
 				hr.write();
 				out.println(responseMes);
 				out.write(0x0D);
@@ -273,9 +272,9 @@ public class ETLog extends SendData implements Methods
 			else if(ins.trim().toUpperCase().equals("STOPLOGGING"))
 			{
 				Session comp_session = serverSetting.SESSION;
-				String loginuser = headerReader.getHeaderVal(53);
+				String loginuser = headerReader.getHeaderVal(HeaderReader.Encrypted_Username);
 				if(loginuser.equals(" "))loginuser = "guest";
-				String user_token = headerReader.getHeaderVal(50);
+				String user_token = headerReader.getHeaderVal(HeaderReader.Encryptional_Key);
 				if(user_token.equals(" "))user_token = loginuser;
 				else user_token = browserBasedDecrypt(loginuser,user_token);
 				boolean isSession = comp_session.isSession(user_token, incoming.getInetAddress().getHostAddress(),incoming.getInetAddress().getCanonicalHostName(), true);
@@ -298,8 +297,8 @@ public class ETLog extends SendData implements Methods
 						responseMes = new String("{\"ETLog\":{\"logging\":{\"state\":\"disconnected\"}}}") ;
 					}
 					hr.setStatusCode(http_response+" 200 OK");
-					if(!origin.equals(""))hr.setHeaderVal(1879048192,"close");
-					if(!origin.equals(""))hr.setHeaderVal(-1879048192,"*");
+					if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.Connection,"close");
+					if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.AccessControlAllowOrigin,"*");
 					logging= ED_DB.Get_ET_logging(clientIP);
 					if(EDconn)logging.stop_log();//stop by hand ,not yet disconnection
 				}
@@ -315,9 +314,9 @@ public class ETLog extends SendData implements Methods
 				{
 					responseMes = messtakenAccessToken; 
 				}
-				hr.setHeaderVal(1073741824,"html");
-				hr.setHeaderVal(268435456,"bytes");
-				hr.setHeaderVal(805306368, ""+responseMes.length());
+				hr.setHeaderVal(HeaderResponse.ContentType,"html");
+				hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+				hr.setHeaderVal(HeaderResponse.ContentLength, ""+responseMes.length());
 				hr.write();
 				out.println(responseMes);
 				out.write(0x0D);
@@ -333,9 +332,9 @@ public class ETLog extends SendData implements Methods
 			{
 				HeaderResponse hr = new HeaderResponse(out);
 				Session comp_session = serverSetting.SESSION;
-				String loginuser = headerReader.getHeaderVal(53);
+				String loginuser = headerReader.getHeaderVal(HeaderReader.Encrypted_Username);
 				if(loginuser.equals(" "))loginuser = "guest";
-				String user_token = headerReader.getHeaderVal(50);
+				String user_token = headerReader.getHeaderVal(HeaderReader.Encryptional_Key);
 				if(user_token.equals(" "))user_token = loginuser;
 				else user_token = browserBasedDecrypt(loginuser,user_token);
 				boolean isSession = comp_session.isSession(user_token, incoming.getInetAddress().getHostAddress(),incoming.getInetAddress().getCanonicalHostName(), true);
@@ -370,11 +369,11 @@ public class ETLog extends SendData implements Methods
 				}
 
 				hr.setStatusCode(http_response+" 200 OK");
-				if(!origin.equals(""))hr.setHeaderVal(1879048192,"close");
-				if(!origin.equals(""))hr.setHeaderVal(-1879048192,"*");
-				hr.setHeaderVal(1073741824,"html");
-				hr.setHeaderVal(268435456,"bytes");
-				hr.setHeaderVal(805306368, ""+responseMes.length());
+				if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.Connection,"close");
+				if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.AccessControlAllowOrigin,"*");
+				hr.setHeaderVal(HeaderResponse.ContentType,"html");
+				hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+				hr.setHeaderVal(HeaderResponse.ContentLength, ""+responseMes.length());
 				hr.write();
 				out.println(responseMes);
 				out.write(0x0D);
@@ -397,11 +396,11 @@ public class ETLog extends SendData implements Methods
 					System.out.println("error");
 
 					hr.setStatusCode(http_response+" 200 OK");
-					if(!origin.equals(""))hr.setHeaderVal(1879048192,"close");
-					if(!origin.equals(""))hr.setHeaderVal(-1879048192,"*");
-					hr.setHeaderVal(1073741824,"html");
-					hr.setHeaderVal(268435456,"bytes");
-					hr.setHeaderVal(805306368, ""+responseMes.length());
+					if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.Connection,"close");
+					if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.AccessControlAllowOrigin,"*");
+					hr.setHeaderVal(HeaderResponse.ContentType,"html");
+					hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+					hr.setHeaderVal(HeaderResponse.ContentLength, ""+responseMes.length());
 					hr.write();
 					out.println(responseMes);
 					out.write(0x0D);
@@ -526,12 +525,12 @@ public class ETLog extends SendData implements Methods
 				hr.setStatusCode(http_response+" 200 OK");
 				if(!origin.equals(""))
 				{
-					hr.setHeaderVal(1879048192,"close");
-					hr.setHeaderVal(-1879048192,"*");
+					hr.setHeaderVal(HeaderResponse.Connection,"close");
+					hr.setHeaderVal(HeaderResponse.AccessControlAllowOrigin,"*");
 				}
-				hr.setHeaderVal(1073741824,"html");
-				hr.setHeaderVal(268435456,"bytes");
-				hr.setHeaderVal(805306368, ""+responseMes.length());
+				hr.setHeaderVal(HeaderResponse.ContentType,"html");
+				hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+				hr.setHeaderVal(HeaderResponse.ContentLength, ""+responseMes.length());
 				hr.write();
 				out.println(responseMes);
 				out.write(0x0D);
@@ -988,12 +987,12 @@ public class ETLog extends SendData implements Methods
 				}
 				else  responseMes = "undefinded";
 				hr.setStatusCode(http_response+" 200 OK");
-				if(!origin.equals(""))hr.setHeaderVal(1879048192,"close");
-				if(!origin.equals(""))hr.setHeaderVal(-1879048192,"*");
+				if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.Connection,"close");
+				if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.AccessControlAllowOrigin,"*");
 
-				hr.setHeaderVal(1073741824,(inst_type.equals("json")?(new String("application/json")):(inst_type.equals("xml")?(new String("application/xml")):new String("text/html")) ));
-				hr.setHeaderVal(268435456,"bytes");
-				hr.setHeaderVal(805306368, ""+responseMes.length());
+				hr.setHeaderVal(HeaderResponse.ContentType,(inst_type.equals("json")?(new String("application/json")):(inst_type.equals("xml")?(new String("application/xml")):new String("text/html")) ));
+				hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+				hr.setHeaderVal(HeaderResponse.ContentLength, ""+responseMes.length());
 				hr.write();
 				out.println(responseMes);
 				out.print(NEWLINE);
@@ -1032,12 +1031,12 @@ public class ETLog extends SendData implements Methods
 				else responseMes = "undefinded";
 
 				hr.setStatusCode(http_response+" 200 OK");
-				if(!origin.equals(""))hr.setHeaderVal(1879048192,"close");
-				if(!origin.equals(""))hr.setHeaderVal(-1879048192,"*");
+				if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.Connection,"close");
+				if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.AccessControlAllowOrigin,"*");
 
-				hr.setHeaderVal(1073741824,(inst_type.equals("json")?(new String("application/json")):(inst_type.equals("xml")?(new String("application/xml")):new String("text/html")) ));
-				hr.setHeaderVal(268435456,"bytes");
-				hr.setHeaderVal(805306368, ""+responseMes.length());
+				hr.setHeaderVal(HeaderResponse.ContentType,(inst_type.equals("json")?(new String("application/json")):(inst_type.equals("xml")?(new String("application/xml")):new String("text/html")) ));
+				hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+				hr.setHeaderVal(HeaderResponse.ContentLength, ""+responseMes.length());
 				hr.write();
 				out.println(responseMes);
 				out.print(NEWLINE);
@@ -1054,9 +1053,9 @@ public class ETLog extends SendData implements Methods
 				HeaderResponse hr = new HeaderResponse(out);
 				//session check
 				Session comp_session = serverSetting.SESSION;
-				String loginuser = headerReader.getHeaderVal(53);
+				String loginuser = headerReader.getHeaderVal(HeaderReader.Encrypted_Username);
 				if(loginuser.equals(" "))loginuser = "guest";
-				String user_token = headerReader.getHeaderVal(50);
+				String user_token = headerReader.getHeaderVal(HeaderReader.Encryptional_Key);
 				if(user_token.equals(" "))user_token = loginuser;
 				else user_token = browserBasedDecrypt(loginuser,user_token);
 				boolean isSession = comp_session.isSession(user_token, incoming.getInetAddress().getHostAddress(),incoming.getInetAddress().getCanonicalHostName(), true);
@@ -1086,14 +1085,14 @@ public class ETLog extends SendData implements Methods
 				serverResponsedTime = System.currentTimeMillis();
 
 				hr.setStatusCode(http_response+" 200 OK");
-				if(!origin.equals(""))hr.setHeaderVal(1879048192,"close");
-				if(!origin.equals(""))hr.setHeaderVal(-1879048192,"*");
-				hr.setHeaderVal(419430400,"Et-Server-Timestamp, Server-Et-Timestamp");
-				hr.setHeaderVal(570425344, serverRecivedTime+"");
-				hr.setHeaderVal(587202560,serverResponsedTime+"");
-				hr.setHeaderVal(1073741824,"html");
-				hr.setHeaderVal(268435456,"bytes");
-				hr.setHeaderVal(805306368, ""+responseMes.length());
+				if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.Connection,"close");
+				if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.AccessControlAllowOrigin,"*");
+				hr.setHeaderVal(HeaderResponse.AccessControlExposeHeaders,"Et-Server-Timestamp, Server-Et-Timestamp");
+				hr.setHeaderVal(HeaderResponse.ServerEtTimestamp, serverRecivedTime+"");
+				hr.setHeaderVal(HeaderResponse.EtServerTimestamp,serverResponsedTime+"");
+				hr.setHeaderVal(HeaderResponse.ContentType,"html");
+				hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+				hr.setHeaderVal(HeaderResponse.ContentLength, ""+responseMes.length());
 				hr.write();
 				out.println(responseMes);
 				out.write(0x0D);
@@ -1109,9 +1108,9 @@ public class ETLog extends SendData implements Methods
 				String temp;
 				//session handle code ...........................................................
 				Session comp_session = serverSetting.SESSION;
-				String loginuser = headerReader.getHeaderVal(53);    //caller name
+				String loginuser = headerReader.getHeaderVal(HeaderReader.Encrypted_Username);    //caller name
 				if(loginuser.equals(" "))loginuser = "guest";
-				String user_token = headerReader.getHeaderVal(50); //caller's access token
+				String user_token = headerReader.getHeaderVal(HeaderReader.Encryptional_Key); //caller's access token
 				if(user_token.equals(" "))user_token = loginuser;
 				else user_token = browserBasedDecrypt(loginuser,user_token); 
 				boolean isSession = comp_session.isSession(user_token, incoming.getInetAddress().getHostAddress(),incoming.getInetAddress().getCanonicalHostName(), true);
@@ -1123,11 +1122,11 @@ public class ETLog extends SendData implements Methods
 							"<br>For example: sensornetwork/set/valuetoset");
 					System.out.println("sensornetwork error");
 					hr.setStatusCode(http_response+" 200 OK");
-					if(!origin.equals(""))hr.setHeaderVal(1879048192,"close");
-					if(!origin.equals(""))hr.setHeaderVal(-1879048192,"*");
-					hr.setHeaderVal(1073741824,"html");
-					hr.setHeaderVal(268435456,"bytes");
-					hr.setHeaderVal(805306368, ""+invalidScanSenIns.length());
+					if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.Connection,"close");
+					if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.AccessControlAllowOrigin,"*");
+					hr.setHeaderVal(HeaderResponse.ContentType,"html");
+					hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+					hr.setHeaderVal(HeaderResponse.ContentLength, ""+invalidScanSenIns.length());
 					hr.write();
 					out.println(invalidScanSenIns);
 					out.write(0x0D);
@@ -1308,17 +1307,17 @@ public class ETLog extends SendData implements Methods
 				hr.setStatusCode(http_response+" 200 OK");
 				if(!origin.equals(""))
 				{
-					hr.setHeaderVal(1879048192,"close");
-					hr.setHeaderVal(-1879048192,"*");
-					hr.setHeaderVal(419430400,"*");
+					hr.setHeaderVal(HeaderResponse.Connection,"close");
+					hr.setHeaderVal(HeaderResponse.AccessControlAllowOrigin,"*");
+					hr.setHeaderVal(HeaderResponse.AccessControlExposeHeaders,"*");
 				}
-				if(!headerReader.getHeaderVal(49).equals(" ")) hr.setHeaderVal(419430400,headerReader.getHeaderVal(49));
-				hr.setHeaderVal(419430400,"Et-Server-Timestamp, Server-Et-Timestamp");
-				hr.setHeaderVal(570425344, serverRecivedTime+"");
-				hr.setHeaderVal(587202560,serverResponsedTime+"");				
-				hr.setHeaderVal(1073741824,ms.getMIMEType("html"));
-				hr.setHeaderVal(268435456,"bytes");
-				hr.setHeaderVal(805306368, ""+response.length());
+				if(!headerReader.getHeaderVal(HeaderReader.Access_Control_Request_Headers).equals(" ")) hr.setHeaderVal(HeaderResponse.AccessControlExposeHeaders,headerReader.getHeaderVal(HeaderReader.Access_Control_Request_Headers));
+				hr.setHeaderVal(HeaderResponse.AccessControlExposeHeaders,"Et-Server-Timestamp, Server-Et-Timestamp");
+				hr.setHeaderVal(HeaderResponse.ServerEtTimestamp, serverRecivedTime+"");
+				hr.setHeaderVal(HeaderResponse.EtServerTimestamp,serverResponsedTime+"");				
+				hr.setHeaderVal(HeaderResponse.ContentType,ms.getMIMEType("html"));
+				hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+				hr.setHeaderVal(HeaderResponse.ContentLength, ""+response.length());
 				hr.write();
 				out.println(response+NEWLINE);
 				out.flush();
@@ -1335,11 +1334,11 @@ public class ETLog extends SendData implements Methods
 							"<br>For example: videostreaming/[module name]/[port]/{query parameters as BASE64}");
 					HeaderResponse hr = new HeaderResponse(out);
 					hr.setStatusCode(http_response+" 200 OK");
-					if(!origin.equals(""))hr.setHeaderVal(1879048192,"close");
-					if(!origin.equals(""))hr.setHeaderVal(-1879048192,"*");
-					hr.setHeaderVal(1073741824,"html");
-					hr.setHeaderVal(268435456,"bytes");
-					hr.setHeaderVal(805306368, ""+invalidScanSenIns.length());
+					if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.Connection,"close");
+					if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.AccessControlAllowOrigin,"*");
+					hr.setHeaderVal(HeaderResponse.ContentType,"html");
+					hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+					hr.setHeaderVal(HeaderResponse.ContentLength, ""+invalidScanSenIns.length());
 					hr.write();
 					out.println(invalidScanSenIns);
 					out.write(0x0D);
@@ -1459,17 +1458,17 @@ public class ETLog extends SendData implements Methods
 				hr.setStatusCode(http_response+" 200 OK");
 				if(!origin.equals(""))
 				{
-					hr.setHeaderVal(1879048192,"close");
-					hr.setHeaderVal(-1879048192,"*");
-					hr.setHeaderVal(419430400,"*");
+					hr.setHeaderVal(HeaderResponse.Connection,"close");
+					hr.setHeaderVal(HeaderResponse.AccessControlAllowOrigin,"*");
+					hr.setHeaderVal(HeaderResponse.AccessControlExposeHeaders,"*");
 				}
-				if(!headerReader.getHeaderVal(49).equals(" ")) hr.setHeaderVal(419430400,headerReader.getHeaderVal(49));
-				hr.setHeaderVal(419430400,"Et-Server-Timestamp, Server-Et-Timestamp");
-				hr.setHeaderVal(570425344, serverRecivedTime+"");
-				hr.setHeaderVal(587202560,serverResponsedTime+"");				
-				hr.setHeaderVal(1073741824,ms.getMIMEType("html"));
-				hr.setHeaderVal(268435456,"bytes");
-				hr.setHeaderVal(805306368, ""+response.length());
+				if(!headerReader.getHeaderVal(HeaderReader.Access_Control_Request_Headers).equals(" ")) hr.setHeaderVal(HeaderResponse.AccessControlExposeHeaders,headerReader.getHeaderVal(HeaderReader.Access_Control_Request_Headers));
+				hr.setHeaderVal(HeaderResponse.AccessControlExposeHeaders,"Et-Server-Timestamp, Server-Et-Timestamp");
+				hr.setHeaderVal(HeaderResponse.ServerEtTimestamp, serverRecivedTime+"");
+				hr.setHeaderVal(HeaderResponse.EtServerTimestamp,serverResponsedTime+"");				
+				hr.setHeaderVal(HeaderResponse.ContentType,ms.getMIMEType("html"));
+				hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+				hr.setHeaderVal(HeaderResponse.ContentLength, ""+response.length());
 				hr.write();
 				out.println(response);
 				out.write(0x0D);
@@ -1568,12 +1567,12 @@ public class ETLog extends SendData implements Methods
 				}
 				else  responseMes = new String("{\"ETLog\":{\"error\":\"Wrong parameter's number.\"}}");
 				hr.setStatusCode(http_response+" 200 OK");
-				if(!origin.equals(""))hr.setHeaderVal(1879048192,"close");
-				if(!origin.equals(""))hr.setHeaderVal(-1879048192,"*");
+				if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.Connection,"close");
+				if(!origin.equals(""))hr.setHeaderVal(HeaderResponse.AccessControlAllowOrigin,"*");
 
-				hr.setHeaderVal(1073741824,(inst_type.equals("json")?(new String("application/json")):(inst_type.equals("xml")?(new String("application/xml")):new String("application/json")) ));
-				hr.setHeaderVal(268435456,"bytes");
-				hr.setHeaderVal(805306368, ""+responseMes.length());
+				hr.setHeaderVal(HeaderResponse.ContentType,(inst_type.equals("json")?(new String("application/json")):(inst_type.equals("xml")?(new String("application/xml")):new String("application/json")) ));
+				hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+				hr.setHeaderVal(HeaderResponse.ContentLength, ""+responseMes.length());
 				hr.write();
 				out.println(responseMes);
 				out.print(NEWLINE);
@@ -1602,9 +1601,9 @@ public class ETLog extends SendData implements Methods
 				{
 					HeaderResponse hr = new HeaderResponse(out);
 					hr.setStatusCode(http_response+" 200 OK");
-					hr.setHeaderVal(268435456,"bytes");
-					hr.setHeaderVal(805306368,responseMes.length()+"");
-					hr.setHeaderVal(1073741824,ms.getMIMEType("html") );
+					hr.setHeaderVal(HeaderResponse.AcceptRanges,"bytes");
+					hr.setHeaderVal(HeaderResponse.ContentLength,responseMes.length()+"");
+					hr.setHeaderVal(HeaderResponse.ContentType,ms.getMIMEType("html") );
 					hr.write();
 					out.println(responseMes );
 					out.write(0x0D);
@@ -1718,7 +1717,7 @@ public class ETLog extends SendData implements Methods
 	public void passToETlog(HeaderReader headr,Vector<String> method_line ) {
 		headerReader = headr;
 		methodLine = method_line;
-		origin = headerReader.getHeaderVal(3);
+		origin = headerReader.getHeaderVal(HeaderReader.Orig_URL);
 	}
 	private int[] getNumRange(String instruct)
 	{

@@ -118,7 +118,7 @@ public class Get extends SendData implements Methods {
         Response_mes = Response_mes + headerReader.getDebugMes();
 
         // HTTP/1.1以降でHostヘッダが無いリクエストは接続を閉じる
-        if ((http_response.toUpperCase().equals("HTTP/1.1") || http_response.toUpperCase().equals("HTTP/2.0")) && headerReader.getHeaderVal(33).equals(" ")) {
+        if ((http_response.toUpperCase().equals("HTTP/1.1") || http_response.toUpperCase().equals("HTTP/2.0")) && headerReader.getHeaderVal(HeaderReader.Host).equals(" ")) {
             try {
                 out.close();
                 this.incoming.close();
@@ -129,10 +129,10 @@ public class Get extends SendData implements Methods {
             return false;
         }
         else {
-            origin = headerReader.getHeaderVal(3);    // Origin
+            origin = headerReader.getHeaderVal(HeaderReader.Orig_URL);
         }
 
-        if(headerReader.getHeaderVal(36).equals(" ") == false) {    // Upgrade
+        if(headerReader.getHeaderVal(HeaderReader.Upgrade).equals(" ") == false) {
             isUpgradedProtocol = new ProtocolUpgrader(this, methodLine, in, out, incoming, serverSetting, logging, ED_DB).doUpgrade();
             if(isUpgradedProtocol) System.out.println("Upgraded protocol processing -> END");
         }
@@ -269,12 +269,12 @@ public class Get extends SendData implements Methods {
         boolean isKeepAlive = false;
         
         if(isKeepAliveProcess == false) {
-            isKeepAlive = headerReader.getHeaderVal(34).toUpperCase().equals("KEEP-ALIVE");    // Connection
+            isKeepAlive = headerReader.getHeaderVal(HeaderReader.Connection).toUpperCase().equals("KEEP-ALIVE");
         }
         final int connectMax = 98;
         final int connectTimeOutSec = 1;
         if(isKeepAlive) {
-            response.setHeaderVal(1879048192, "keep-alive");    // Connection
+            response.setHeaderVal(HeaderResponse.Connection, "keep-alive");
             try {
                 incoming.setSoTimeout(connectTimeOutSec*1000);
                 incoming.setKeepAlive(true);
@@ -282,9 +282,9 @@ public class Get extends SendData implements Methods {
                 System.out.println("Get class of Response: ");
                 ex.printStackTrace();
             }
-            response.setHeaderVal(318767104, "timeout=" + connectTimeOutSec + ", max=" + connectMax);    // Keep-Alive
-            response.setHeaderVal(335544320, "" + getServerDate());    // Date
-            response.setHeaderVal(536870912, "max-age=120, must-revalidate");    // Cache-Control
+            response.setHeaderVal(HeaderResponse.KeepAlive, "timeout=" + connectTimeOutSec + ", max=" + connectMax);
+            response.setHeaderVal(HeaderResponse.Dates, "" + getServerDate());
+            response.setHeaderVal(HeaderResponse.CacheControl, "max-age=120, must-revalidate");
         }
         String[] uriOpt;
         EmbeddedLog embeddedLogOBJ = new EmbeddedLog();        //現在扱っている@ETLogに関する処理によるログの操作を制御するオブジェクト(初期化)
@@ -318,7 +318,7 @@ public class Get extends SendData implements Methods {
                 String[] rtnSrc = this.add_homepage(this.out, http_response, this.file_name).split("\\|");
                 isLocation = rtnSrc[1].equals("true");
                 if(isLocation) this.SendMoveLocation(this.out, http_response, rtnSrc[0]);
-                this.file_name = rtnSrc[0].replace(headerReader.getHeaderVal(33), " ").replace("http://", " ").replace("https://", " ").trim();
+                this.file_name = rtnSrc[0].replace(headerReader.getHeaderVal(HeaderReader.Host), " ").replace("http://", " ").replace("https://", " ").trim();
                 Response_mes += "\nOHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHH: " + file_name + "\n";
                 String Src = serverSetting.Get_Root_Path() + file_name;
                 File f = new File(Src.trim());
@@ -336,7 +336,7 @@ public class Get extends SendData implements Methods {
                         String optURL = " ";
                         String location = " ";
                         int loc = 0;
-                        location = headerReader.getHeaderVal(2);    // Referer
+                        location = headerReader.getHeaderVal(HeaderReader.Referer);
                         if(location.equals(" ") == false) {
                             location = "Location: " + location;
                             loc = 1;
@@ -347,25 +347,25 @@ public class Get extends SendData implements Methods {
                             response.setStatusCode(http_response + " 301 Moved Permanently");
                             optURL = "/log.js";
                             optURL = "http://logserver.example" + optURL;
-                            response.setHeaderVal(Integer.MIN_VALUE, optURL);    // Location
-                            response.setHeaderVal(805306368, "0");    // Content-Length
-                            response.setHeaderVal(536870912, "no-cache");    // Cache-Control
+                            response.setHeaderVal(HeaderResponse.Location, optURL);
+                            response.setHeaderVal(HeaderResponse.ContentLength, "0");
+                            response.setHeaderVal(HeaderResponse.CacheControl, "no-cache");
                             response.write();
                             Response_mes += "File: " + file_name + "\n";
                         } else {
                             response.setStatusCode(http_response + " 200 OK");
                             if(!origin.equals(" ") && !Ex.equals("htm") && !Ex.equals("html")) {
-                                response.setHeaderVal(301989888, "GET");    // Access-Control-Request-Method
+                                response.setHeaderVal(HeaderResponse.Allow, "GET");
                             }
-                            String accEnc = headerReader.getHeaderVal(6);    // Accept-Encoding
+                            String accEnc = headerReader.getHeaderVal(HeaderReader.Accept_Encoding);
                             boolean enzip = false;
                             if( accEnc.equals(" ") == false && accEnc.matches(".*gzip.*")) {
-                                response.setHeaderVal(1342177280, "gzip");    // Content-Encoding
-                                response.setHeaderVal(369098752, "Accept-Encoding");    // Vary
+                                response.setHeaderVal(HeaderResponse.ContentEncoding, "gzip");
+                                response.setHeaderVal(HeaderResponse.Vary, "Accept-Encoding");
                                 len = doZip(f, new DataInputStream(new BufferedInputStream(inS)), inS);
                                 enzip = true;
                             }
-                            String allC = headerReader.getHeaderVal(35);    // Cache-Control
+                            String allC = headerReader.getHeaderVal(HeaderReader.Cache_Control);
                             String tmpStr = "120";
                             if(allC.equals(" ") == false) {
                                 String allCtmp[] = allC.split(",");
@@ -377,23 +377,23 @@ public class Get extends SendData implements Methods {
                                 }
                             }
                             
-                            response.setHeaderVal(268435456, "bytes");    // Accept-Ranges
-                            response.setHeaderVal(805306368, "" + len);    // Content-Length
-                            response.setHeaderVal(536870912, "no-cache");    // Cache-Control
+                            response.setHeaderVal(HeaderResponse.AcceptRanges, "bytes");
+                            response.setHeaderVal(HeaderResponse.ContentLength, "" + len);
+                            response.setHeaderVal(HeaderResponse.CacheControl, "no-cache");
                             if(isKeepAlive||isKeepAliveProcess) {
-                                response.setHeaderVal(1879048192, "keep-alive");
-                                response.setHeaderVal(318767104, "timeout=" + connectTimeOutSec + ", max=" + connectMax);
-                                response.setHeaderVal(335544320, "" + getServerDate());
-                                response.setHeaderVal(536870912, "max-age=" + tmpStr + ", must-revalidate");
+                                response.setHeaderVal(HeaderResponse.Connection, "keep-alive");
+                                response.setHeaderVal(HeaderResponse.KeepAlive, "timeout=" + connectTimeOutSec + ", max=" + connectMax);
+                                response.setHeaderVal(HeaderResponse.Dates, "" + getServerDate());
+                                response.setHeaderVal(HeaderResponse.CacheControl, "max-age=" + tmpStr + ", must-revalidate");
                             }
                             else {
-                                response.setHeaderVal(1879048192, "close");
+                                response.setHeaderVal(HeaderResponse.Connection, "close");
                             }
                             if(!origin.equals(" ") && !Ex.equals("htm") && !Ex.equals("html")) {
-                                response.setHeaderVal(-1879048192, "*");    // Access-Control-Allow-Origin
-                                response.setHeaderVal(285212672, "false");    // Access-Control-Allow-Credentials
+                                response.setHeaderVal(HeaderResponse.AccessControlAllowOrigin, "*");
+                                response.setHeaderVal(HeaderResponse.AccessControlAllowCredentials, "false");
                             }
-                            response.setHeaderVal(1073741824, mime.getMIMEType(Ex));    // Content-Type
+                            response.setHeaderVal(HeaderResponse.ContentType, mime.getMIMEType(Ex));
                             response.write();
                             
                             send_data_by_Binary(f, new DataInputStream(new BufferedInputStream(inS)), 
@@ -493,8 +493,8 @@ public class Get extends SendData implements Methods {
                 System.out.println("Calling path: "+ this.file_name);
                 System.out.println("Normally params: "+ this.params);
                 String notFount = "{\"err\":\"Sorry! your request was not support on our system.\"}";
-                response.setHeaderVal(268435456, "bytes");    // Accept-Ranges
-                response.setHeaderVal(805306368, notFount.length() + "");    // Content-Length
+                response.setHeaderVal(HeaderResponse.AcceptRanges, "bytes");
+                response.setHeaderVal(HeaderResponse.ContentLength, notFount.length() + "");
                 response.write();
                 this.out.print(notFount + NEWLINE);
                 out.flush();

@@ -77,7 +77,7 @@ public class Options extends Get implements Methods {
 		
 		Response_mes += super.getDebugMes();	
 		
-		this.origin = super.headerReader.getHeaderVal(3);
+		this.origin = super.headerReader.getHeaderVal(HeaderReader.Orig_URL);
 		
 		Response_mes += (headerReader.getDebugMes());
 		
@@ -94,28 +94,27 @@ public class Options extends Get implements Methods {
 				
 		boolean isKeepAlive = false;
 		if(!super.isKeepAliveProcess){ 
-			if(headerReader.getHeaderVal(34).toUpperCase().equals("KEEP-ALIVE")){
+			if(headerReader.getHeaderVal(HeaderReader.Connection).toUpperCase().equals("KEEP-ALIVE")){
 				isKeepAlive = true;
 			}
 		}
 		
-		/*Header values are addressed by the numeric codes of the header tables.*/
 		resp.setStatusCode("HTTP/1.1 200 ok");//Statuscode line
-		resp.setHeaderVal(805306368, "0");
-		resp.setHeaderVal(268435456, "bytes");
-		resp.setHeaderVal(553648128, "10");
-		resp.setHeaderVal(-1879048192, "*");		
+		resp.setHeaderVal(HeaderResponse.ContentLength, "0");
+		resp.setHeaderVal(HeaderResponse.AcceptRanges, "bytes");
+		resp.setHeaderVal(HeaderResponse.AccessControlMaxAge, "10");
+		resp.setHeaderVal(HeaderResponse.AccessControlAllowOrigin, "*");		
 		
-		if(headerReader.getHeaderVal(48).equalsIgnoreCase("etlog") || 
-				headerReader.getHeaderVal(48).equalsIgnoreCase("embeddedlog")){
-			resp.setHeaderVal(385875968, "ETLOG");
-			if(!headerReader.getHeaderVal(49).equals(" ")){
-				resp.setHeaderVal(402653184, headerReader.getHeaderVal(49));
+		if(headerReader.getHeaderVal(HeaderReader.Access_Control_Request_Method).equalsIgnoreCase("etlog") || 
+				headerReader.getHeaderVal(HeaderReader.Access_Control_Request_Method).equalsIgnoreCase("embeddedlog")){
+			resp.setHeaderVal(HeaderResponse.AccessControlAllowMethods, "ETLOG");
+			if(!headerReader.getHeaderVal(HeaderReader.Access_Control_Request_Headers).equals(" ")){
+				resp.setHeaderVal(HeaderResponse.AccessControlAllowHeaders, headerReader.getHeaderVal(HeaderReader.Access_Control_Request_Headers));
 			}
-			resp.setHeaderVal(419430400, "Server-Et-Timestamp,Et-Server-Timestamp");
-			resp.setHeaderVal(570425344, System.currentTimeMillis()+"");
-			resp.setHeaderVal(587202560, System.currentTimeMillis()+"");
-			resp.setHeaderVal(1879048192, "close");
+			resp.setHeaderVal(HeaderResponse.AccessControlExposeHeaders, "Server-Et-Timestamp,Et-Server-Timestamp");
+			resp.setHeaderVal(HeaderResponse.ServerEtTimestamp, System.currentTimeMillis()+"");
+			resp.setHeaderVal(HeaderResponse.EtServerTimestamp, System.currentTimeMillis()+"");
+			resp.setHeaderVal(HeaderResponse.Connection, "close");
 		}
 		
 		resp.write();		

@@ -118,7 +118,7 @@ public class Post extends Get implements Methods
 		{
 			int innerLen = 0;
 			int InnerLength = 0;
-			String tmp = headerReader.getHeaderVal(41);
+			String tmp = headerReader.getHeaderVal(HeaderReader.Content_Length);
 
 			innerLen = tmp.equals(" ") ? 0 : Integer.parseInt(tmp);
 			InnerLength = ((innerLen <= 1024) && (innerLen >= 0)) ? (innerLen) : 0;
@@ -219,7 +219,7 @@ public class Post extends Get implements Methods
 	{
 		boolean isOK = super.headerAnalysis();
 		Response_mes += super.getDebugMes();
-		origin = headerReader.getHeaderVal(3); // Origin
+		origin = headerReader.getHeaderVal(HeaderReader.Orig_URL);
 		Response_mes += headerReader.getDebugMes();
 		return isOK;
 	}
@@ -237,14 +237,14 @@ public class Post extends Get implements Methods
 		boolean needKeepAlive = false;
 		//build response based on http keep alive
 		if (!isKeepAliveProcess)
-			needKeepAlive = (headerReader.getHeaderVal(34).toUpperCase()
+			needKeepAlive = (headerReader.getHeaderVal(HeaderReader.Connection).toUpperCase()
 					.equals("KEEP-ALIVE")) ? true : false;
 
 		int MaxRequests = 98;
 		int MaxTimeOut = 1;
 		if (needKeepAlive)
 		{
-			header.setHeaderVal(1879048192, "keep-alive");
+			header.setHeaderVal(HeaderResponse.Connection, "keep-alive");
 			try
 			{
 				incoming.setSoTimeout(MaxTimeOut * 1000);
@@ -255,10 +255,10 @@ public class Post extends Get implements Methods
 				System.out.println("Get class of Response: ");
 				e1.printStackTrace();
 			}
-			header.setHeaderVal(318767104,
+			header.setHeaderVal(HeaderResponse.KeepAlive,
 					"timeout=" + (MaxTimeOut) + ", " + "max=" + MaxRequests);
-			header.setHeaderVal(335544320, "" + getServerDate());
-			header.setHeaderVal(536870912, "max-age=120, must-revalidate");
+			header.setHeaderVal(HeaderResponse.Dates, "" + getServerDate());
+			header.setHeaderVal(HeaderResponse.CacheControl, "max-age=120, must-revalidate");
 		}
 
 		String[] file_name2 = file_name.split("\\?");
@@ -298,7 +298,7 @@ public class Post extends Get implements Methods
 			if (need_jump)
 				SendMoveLocation(out, http_response, folder_script_split[0]);
 			file_name = folder_script_split[0].replace(headerReader
-					.getHeaderVal(33), " ").replace("http://", " ").replace(
+					.getHeaderVal(HeaderReader.Host), " ").replace("http://", " ").replace(
 					"https://", " ").trim();
 			Response_mes += "\nOHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHHH: " + file_name + "\n";
 			String fullpath = serverSetting.Get_Root_Path() + file_name;
@@ -318,7 +318,7 @@ public class Post extends Get implements Methods
 					String str[] = file_name.split("\\.");
 					int arrayPosition = str.length - 1;
 					String nextLine = " ";
-					String location_str = headerReader.getHeaderVal(2);
+					String location_str = headerReader.getHeaderVal(HeaderReader.Referer);
 					if (!location_str.equals(" "))
 					{
 						Location = "Location: " + location_str;
@@ -327,9 +327,9 @@ public class Post extends Get implements Methods
 					if (file_extension.equals("jss"))
 					{
 						header.setStatusCode(http_response + " 301 Moved Permanently");
-						header.setHeaderVal(Integer.MIN_VALUE, "http://logserver.example/~user1/log.js");
-						header.setHeaderVal(805306368, "0");
-						header.setHeaderVal(536870912, "no-cache");
+						header.setHeaderVal(HeaderResponse.Location, "http://logserver.example/~user1/log.js");
+						header.setHeaderVal(HeaderResponse.ContentLength, "0");
+						header.setHeaderVal(HeaderResponse.CacheControl, "no-cache");
 						header.write();
 						Response_mes += "File: " + file_name + "\n";
 					}
@@ -338,22 +338,22 @@ public class Post extends Get implements Methods
 						header.setStatusCode(http_response + " 200 OK");
 						if (!(origin.equals(" ")) && !file_extension.equals("htm") && !file_extension.equals("html"))
 						{
-							header.setHeaderVal(301989888, "GET");
+							header.setHeaderVal(HeaderResponse.Allow, "GET");
 						}
-						String allowEncoding = headerReader.getHeaderVal(6);
+						String allowEncoding = headerReader.getHeaderVal(HeaderReader.Accept_Encoding);
 						boolean needGZIP = false;
 
 						if (!allowEncoding.equals(" "))
 						{
 							if (allowEncoding.matches(".*gzip.*"))
 							{
-								header.setHeaderVal(1342177280, "gzip");
-								header.setHeaderVal(369098752, "Accept-Encoding");
+								header.setHeaderVal(HeaderResponse.ContentEncoding, "gzip");
+								header.setHeaderVal(HeaderResponse.Vary, "Accept-Encoding");
 								quadState = doZip(f, new DataInputStream(new BufferedInputStream(f1)), f1);
 								needGZIP = true;
 							}
 						}
-						String str_cacheControl = headerReader.getHeaderVal(35);
+						String str_cacheControl = headerReader.getHeaderVal(HeaderReader.Cache_Control);
 						String max_age_sec = "120";
 						String[] str_cacheControl_str;
 						if (!str_cacheControl.equals(" "))
@@ -371,28 +371,28 @@ public class Post extends Get implements Methods
 								}
 							}
 						}
-						header.setHeaderVal(268435456, "bytes");
-						header.setHeaderVal(805306368, "" + quadState);
-						header.setHeaderVal(536870912, "no-cache");
+						header.setHeaderVal(HeaderResponse.AcceptRanges, "bytes");
+						header.setHeaderVal(HeaderResponse.ContentLength, "" + quadState);
+						header.setHeaderVal(HeaderResponse.CacheControl, "no-cache");
 
 						if (needKeepAlive || isKeepAliveProcess)
 						{
-							header.setHeaderVal(1879048192, "keep-alive");
-							header.setHeaderVal(318767104, "timeout=" + (MaxTimeOut) + ", " + "max=" + MaxRequests);
-							header.setHeaderVal(335544320, "" + getServerDate());
-							header.setHeaderVal(536870912, "max-age=" + max_age_sec + ", must-revalidate");
+							header.setHeaderVal(HeaderResponse.Connection, "keep-alive");
+							header.setHeaderVal(HeaderResponse.KeepAlive, "timeout=" + (MaxTimeOut) + ", " + "max=" + MaxRequests);
+							header.setHeaderVal(HeaderResponse.Dates, "" + getServerDate());
+							header.setHeaderVal(HeaderResponse.CacheControl, "max-age=" + max_age_sec + ", must-revalidate");
 						}
 						else
 						{
-							header.setHeaderVal(1879048192, "close");
+							header.setHeaderVal(HeaderResponse.Connection, "close");
 						}
 
 						if (!(origin.equals(" ")) && !file_extension.equals("htm") && !file_extension.equals("html"))
 						{
-							header.setHeaderVal(-1879048192, "*");
-							header.setHeaderVal(285212672, "false");
+							header.setHeaderVal(HeaderResponse.AccessControlAllowOrigin, "*");
+							header.setHeaderVal(HeaderResponse.AccessControlAllowCredentials, "false");
 						}
-						header.setHeaderVal(1073741824, mime.getMIMEType(file_extension));
+						header.setHeaderVal(HeaderResponse.ContentType, mime.getMIMEType(file_extension));
 						header.write();
 						send_data_by_Binary(f, new DataInputStream(new BufferedInputStream(f1)), new DataOutputStream(new BufferedOutputStream(incoming.getOutputStream())), f1, out, needGZIP, serverSetting.isFileMemcached(), 4096);
 						// KVS

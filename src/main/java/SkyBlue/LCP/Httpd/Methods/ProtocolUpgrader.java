@@ -44,11 +44,11 @@ public class ProtocolUpgrader
 	{
 		boolean isOK = false;
 		Websocket myWebsocket = null;
-		if (headerReader.getHeaderVal(36).equalsIgnoreCase("WEBSOCKET"))
+		if (headerReader.getHeaderVal(HeaderReader.Upgrade).equalsIgnoreCase("WEBSOCKET"))
 		{
-			if (headerReader.getHeaderVal(34).toUpperCase().contains("UPGRADE"))
+			if (headerReader.getHeaderVal(HeaderReader.Connection).toUpperCase().contains("UPGRADE"))
 			{
-				System.out.println(headerReader.getHeaderVal(37) + " Websocket upgrade request ok!");
+				System.out.println(headerReader.getHeaderVal(HeaderReader.Sec_WebSocket_Key) + " Websocket upgrade request ok!");
 				myWebsocket = new Websocket(headerReader, methodLine, in, out, incoming, serverSetting, logging, ED_DB);
 				isOK = myWebsocket.openTunnelToWebSocketServer(serverSetting.WS_SERVERIP, serverSetting.WS_SERVERPORT);
 				get.setUpgradedProtocol(isOK);

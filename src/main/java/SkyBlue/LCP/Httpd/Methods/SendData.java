@@ -237,10 +237,9 @@ public class SendData extends HttpMethodsUtil{
         			    "</body></html>";
         }
 		hresponse.setStatusCode(hreader.getHttpVersion()+" 200 OK");
-		// header ids: accept-ranges, content-type, content-length
-		hresponse.setHeaderVal(268435456, "bytes");
-		hresponse.setHeaderVal(1073741824, whiteSpaceissue ? "text/html" : "text/plain");
-		hresponse.setHeaderVal(805306368, new String(doc_error.length()+""));
+		hresponse.setHeaderVal(HeaderResponse.AcceptRanges, "bytes");
+		hresponse.setHeaderVal(HeaderResponse.ContentType, whiteSpaceissue ? "text/html" : "text/plain");
+		hresponse.setHeaderVal(HeaderResponse.ContentLength, new String(doc_error.length()+""));
    		hresponse.write();
    		out.println(doc_error);
    		out.write(13);out.write(10);out.write(0);
@@ -277,9 +276,9 @@ public class SendData extends HttpMethodsUtil{
  		
 
     	hresponse.setStatusCode(hreader.getHttpVersion()+" 200 OK");
-    	hresponse.setHeaderVal(268435456, "bytes");
-    	hresponse.setHeaderVal(1073741824, "text/html");
-    	hresponse.setHeaderVal(805306368, new String(sbt.length()+""));
+    	hresponse.setHeaderVal(HeaderResponse.AcceptRanges, "bytes");
+    	hresponse.setHeaderVal(HeaderResponse.ContentType, "text/html");
+    	hresponse.setHeaderVal(HeaderResponse.ContentLength, new String(sbt.length()+""));
 
     	hresponse.write();    		
     	out.print(sbt.toString()+"\r\n");
@@ -308,9 +307,9 @@ public class SendData extends HttpMethodsUtil{
 		
 
 	hresponse.setStatusCode(hreader.getHttpVersion()+" 200 OK");
-	hresponse.setHeaderVal(268435456, "bytes");
-	hresponse.setHeaderVal(1073741824, "text/html");
-	hresponse.setHeaderVal(805306368, new String(sbt.length()+""));
+	hresponse.setHeaderVal(HeaderResponse.AcceptRanges, "bytes");
+	hresponse.setHeaderVal(HeaderResponse.ContentType, "text/html");
+	hresponse.setHeaderVal(HeaderResponse.ContentLength, new String(sbt.length()+""));
 
 	hresponse.write();    		
 	out.print(sbt.toString()+"\r\n");

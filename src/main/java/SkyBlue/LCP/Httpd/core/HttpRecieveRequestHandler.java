@@ -271,11 +271,11 @@ public class HttpRecieveRequestHandler extends Thread {
                     HeaderReader get_headerReader = get.getReqHeader();
                     boolean isAttacked = false;
                     if (get_headerReader.isCheckedCVE20146271) {
-                        if (get_headerReader.isAttackedCVE20146271(1) || get_headerReader.isAttackedCVE20146271(40) || get_headerReader.isAttackedCVE20146271(4)
-                                || get_headerReader.isAttackedCVE20146271(5) || get_headerReader.isAttackedCVE20146271(34) || get_headerReader.isAttackedCVE20146271(6)
-                                || get_headerReader.isAttackedCVE20146271(7) || get_headerReader.isAttackedCVE20146271(49) || get_headerReader.isAttackedCVE20146271(48)
-                                || get_headerReader.isAttackedCVE20146271(17) || get_headerReader.isAttackedCVE20146271(41) || get_headerReader.isAttackedCVE20146271(2)
-                                || get_headerReader.isAttackedCVE20146271(36)) {
+                        if (get_headerReader.isAttackedCVE20146271(HeaderReader.User_Agent) || get_headerReader.isAttackedCVE20146271(HeaderReader.Cookie) || get_headerReader.isAttackedCVE20146271(HeaderReader.Accept)
+                                || get_headerReader.isAttackedCVE20146271(HeaderReader.Accept_Charset) || get_headerReader.isAttackedCVE20146271(HeaderReader.Connection) || get_headerReader.isAttackedCVE20146271(HeaderReader.Accept_Encoding)
+                                || get_headerReader.isAttackedCVE20146271(HeaderReader.Accept_Language) || get_headerReader.isAttackedCVE20146271(HeaderReader.Access_Control_Request_Headers) || get_headerReader.isAttackedCVE20146271(HeaderReader.Access_Control_Request_Method)
+                                || get_headerReader.isAttackedCVE20146271(HeaderReader.Content_Type) || get_headerReader.isAttackedCVE20146271(HeaderReader.Content_Length) || get_headerReader.isAttackedCVE20146271(HeaderReader.Referer)
+                                || get_headerReader.isAttackedCVE20146271(HeaderReader.Upgrade)) {
                             isAttacked = true;
                         }
                     }
@@ -286,10 +286,10 @@ public class HttpRecieveRequestHandler extends Thread {
                         detected_200 += get_headerReader.toString().replace("\r\n", "<br>");
                         detected_200 += "</div><hr>Blue-sky administrator.</body></html>";
                         headerResponse.setStatusCode(protocol + " " + "403 Forbidden");
-                        headerResponse.setHeaderVal(1879048192, "close"); // Connection
+                        headerResponse.setHeaderVal(HeaderResponse.Connection, "close");
                         Date date = new Date(System.currentTimeMillis());
-                        headerResponse.setHeaderVal(335544320, date.toGMTString()); // Date
-                        headerResponse.setHeaderVal(805306368, detected_200.length() + ""); // Content-Length
+                        headerResponse.setHeaderVal(HeaderResponse.Dates, date.toGMTString());
+                        headerResponse.setHeaderVal(HeaderResponse.ContentLength, detected_200.length() + "");
                         headerResponse.write();
                         out.write(detected_200);
                         out.flush();
@@ -483,9 +483,9 @@ public class HttpRecieveRequestHandler extends Thread {
                     //MIME type
                     MIME mime = new MIME();
                     headerRes.setStatusCode(protocol + " " + "400 Bad Request");
-                    headerRes.setHeaderVal(268435456, "bytes"); // Accept-Ranges
-                    headerRes.setHeaderVal(1073741824, mime.getMIMEType("html")); // Content-Type
-                    headerRes.setHeaderVal(805306368, response.length() + ""); // Content-Length
+                    headerRes.setHeaderVal(HeaderResponse.AcceptRanges, "bytes");
+                    headerRes.setHeaderVal(HeaderResponse.ContentType, mime.getMIMEType("html"));
+                    headerRes.setHeaderVal(HeaderResponse.ContentLength, response.length() + "");
 
                     //Write header field
                     headerRes.write();
