@@ -192,8 +192,7 @@ public class ED_conn implements Serializable{
 				this.writer.flush();
 				
 				for (int i = 0; i < 900; i++);
-				boolean arg1 = false;
-				IsLoggingNow = arg1;
+				IsLoggingNow = false;
 			}
 			catch (UnknownHostException e2) {
 				e2.printStackTrace();
@@ -339,7 +338,7 @@ public class ED_conn implements Serializable{
 		          this.file_writer.flush();
 	        	}
 		        this.monitor_writer.flush();
-		        System.out.println("DATA=-" + 0 + "\n");
+		        System.out.println("DATA=-0\n");
 		        this.file_writer.flush();
 	        }
 		  }catch(Exception x){
@@ -431,7 +430,7 @@ public class ED_conn implements Serializable{
         			}
         		}
 	        } catch (UnknownHostException e){
-	            try{	Thread.sleep(timeout);}catch (InterruptedException e2){	Thread.currentThread();}
+	            try{	Thread.sleep(timeout);}catch (InterruptedException e2){ }
 	            	isAlive = false;
         	} catch (IOException e2){
 				try{
@@ -503,7 +502,7 @@ public class ED_conn implements Serializable{
 						}
 					}
 				} catch (UnknownHostException e){
-					try{	Thread.sleep(timeout);}catch (InterruptedException e2){	Thread.currentThread();}
+					try{	Thread.sleep(timeout);}catch (InterruptedException e2){ }
 				} catch (IOException e2){
 					try{
 						Thread.sleep(timeout);
@@ -577,7 +576,7 @@ public class ED_conn implements Serializable{
 	  public void option_analysis(String[] option) {
 	    int i = option.length - 1;
 	    int j = 0;
-	    Boolean err = Boolean.valueOf(true);
+	    Boolean err = true;
 	    System.out.println();
 	    while (i >= 0) {
 	      if (option[j].equals("-ip")) {

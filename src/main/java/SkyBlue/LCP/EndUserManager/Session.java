@@ -255,7 +255,6 @@ public class Session implements java.io.Serializable {
 				isExpiresRecursive(p.Left);
 
 				SessionInfo data = (SessionInfo) p.data;
-				((SessionInfo) p.data).getExpireTime();
 				if(data.getExpireTime() < System.currentTimeMillis()) {
 					data.setExpire(true);
 					root = delete(root, p.data);

@@ -112,8 +112,6 @@ public class Websocket extends SendData {
 		String wsKey = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
 		String wsKey_val = headerReader.getHeaderVal(HeaderReader.Sec_WebSocket_Key);
-		headerReader.getHeaderVal(HeaderReader.Sec_WebSocket_Version);
-		headerReader.getHeaderVal(HeaderReader.Sec_WebSocket_Extensions);
 
 		if (!wsKey_val.equalsIgnoreCase(" ")) {
 

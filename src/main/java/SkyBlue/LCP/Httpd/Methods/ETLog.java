@@ -648,7 +648,7 @@ public class ETLog extends SendData implements Methods
 						else
 						{
 							fileName = new String("You should extract to JSON");
-							flength = (int)fileName.length();
+							flength = fileName.length();
 						}
 					}
 				}
@@ -664,7 +664,7 @@ public class ETLog extends SendData implements Methods
 					else
 					{
 						fileName = new String("You should extract to CTS");
-						flength = (int)fileName.length();
+						flength = fileName.length();
 					}
 				}
 				else if(parms[2+step_up].trim().toLowerCase().equals("strbin"))
@@ -743,7 +743,7 @@ public class ETLog extends SendData implements Methods
 						else
 						{
 							fileName = new String("You should extract to XML");
-							flength = (int)fileName.length();
+							flength = fileName.length();
 						}
 					}
 				}

@@ -341,7 +341,7 @@ public class Get extends SendData implements Methods {
                             location = "Location: " + location;
                             loc = 1;
                         }
-                        String Ex = ((String) Extension[ex]).toLowerCase();
+                        String Ex = Extension[ex].toLowerCase();
 
                         if (Ex.equals("jss")) {
                             response.setStatusCode(http_response + " 301 Moved Permanently");
@@ -541,7 +541,7 @@ public class Get extends SendData implements Methods {
         }
         String logJS = "Content-type: text/css";
         int optionNumber = embeddedLogOBJ.getOptVector().size();
-        Response_mes += embeddedLogOBJ.getInstruction().trim().toUpperCase() + ", optNumber:" + optionNumber + " " + ((EmbeddedLog_opt) embeddedLogOBJ.getOptVector().elementAt(0)).getValue().toLowerCase() + "\n";
+        Response_mes += embeddedLogOBJ.getInstruction().trim().toUpperCase() + ", optNumber:" + optionNumber + " " + embeddedLogOBJ.getOptVector().elementAt(0).getValue().toLowerCase() + "\n";
         Vector <String> ETLogMethodLine = createMethodLineForETLog(embeddedLogOBJ);
         Response_mes += "\nETLog method line is [";
         for(int i = 0; i < ETLogMethodLine.size(); i++) {
@@ -663,11 +663,11 @@ public class Get extends SendData implements Methods {
      */
     protected Vector <String> createMethodLineForETLog(EmbeddedLog embeddedLogOBJ) {
         Vector <String> ETLogMethodLine = new Vector <String>();
-        String playerID = ((EmbeddedLog_opt) embeddedLogOBJ.getOptVector().elementAt(0)).getValue();
+        String playerID = embeddedLogOBJ.getOptVector().elementAt(0).getValue();
         String inst = embeddedLogOBJ.getInstruction().trim();
         String optionURL = "";
         for (int i = 1; i < embeddedLogOBJ.getOptVector().size(); i++) {
-            optionURL += "/" + ((EmbeddedLog_opt) embeddedLogOBJ.getOptVector().elementAt(i)).getValue();
+            optionURL += "/" + embeddedLogOBJ.getOptVector().elementAt(i).getValue();
         }
         playerID = playerID.toUpperCase().equals("NULL") ? "" : "/" + playerID;
         String URI = playerID + "/" + inst + optionURL;

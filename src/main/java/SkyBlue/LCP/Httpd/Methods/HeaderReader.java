@@ -71,7 +71,7 @@ public class HeaderReader{
 public boolean isCheckedCVE20146271 = true;
 public boolean isAttackedCVE20146271(int Head){
                // Call this method, check to CVE-2014-6271
-                String str = (String)(getHeaderVal(Head))
+                String str = getHeaderVal(Head)
                                 .trim().replace(" ","");
                 //Scanning content for "()"
                 boolean rtn = false;

@@ -517,13 +517,13 @@ public class Post extends Get implements Methods
 			int optNumber = embeddedlogOBJ.getOptVector().size();
 			instructionString = embeddedlogOBJ.getInstruction().trim().toUpperCase();
 
-			Response_mes += instructionString + ", optNumber:" + optNumber + " " + ((EmbeddedLog_opt) embeddedlogOBJ.getOptVector().elementAt(0)).getValue().toLowerCase() + "\n";
+			Response_mes += instructionString + ", optNumber:" + optNumber + " " + embeddedlogOBJ.getOptVector().elementAt(0).getValue().toLowerCase() + "\n";
 
 			Vector<String> Cmethodline = super.createMethodLineForETLog(embeddedlogOBJ);
 			Response_mes += "\nETLog method line is [";
 			for (int i = 0; i < Cmethodline.size(); i++)
 			{
-				Response_mes += " " + (String) Cmethodline.elementAt(i);
+				Response_mes += " " + Cmethodline.elementAt(i);
 			}
 			Response_mes += "]\n\n";
 

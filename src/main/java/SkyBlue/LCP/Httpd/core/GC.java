@@ -29,8 +29,6 @@ public class GC extends Thread {
 		boolean ret = false;
 		redisControl redisDB = Settings.getRedisDB();
 		Socket redisDBSocket = redisDB.getSocket();
-		redisDB.getRedisIP();
-		redisDB.getRedisPORT();
     	
 		if( !redisDBSocket.isBound() || 
 				redisDBSocket.isInputShutdown() || 
@@ -126,7 +124,7 @@ public class GC extends Thread {
 				long timer = 3000;				
 				//KVS connection testing
 				if( Settings.isKVSEnable() == true ) {
-					boolean IsConn = isKVSConn();
+					isKVSConn();
 				}			
 				
 				refreshEDAccessToken( Math.abs(System.currentTimeMillis() - clearOfflineLastTime) > clearOfflinePaddingTime );

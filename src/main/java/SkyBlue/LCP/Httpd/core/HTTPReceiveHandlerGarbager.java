@@ -17,7 +17,6 @@ class HTTPReceiveHandlerGarbager extends Thread {
         while(true) {
         	try {
 				long sc = 3;
-				Thread.currentThread();
 				if(Thread.interrupted()) {
 					System.out.println("Interrupted.");
 				}

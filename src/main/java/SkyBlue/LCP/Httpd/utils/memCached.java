@@ -128,14 +128,14 @@ public class memCached extends memCachedHashTBL implements Serializable{
 		if(CollisionType.equalsIgnoreCase("buckets")){
 			long hs = Math.abs((toHash(strKey)%mod));
 
-			((Buckets)((Buckets)hashTable[(int)(hs)])).addElement((Object)(element));
+			((Buckets)hashTable[(int)(hs)]).addElement(element);
 		}else{
 
 			long hs = toHash(strKey);
 			
 			long tmp = Math.abs((hs%HashTBLSize()));
 			long tmp2 = Math.abs(hs%ElementSize());
-			((HashElements)((HashElements)hashTable[(int)(tmp)])).addElement((Object)(element),(int)tmp2);
+			((HashElements)hashTable[(int)(tmp)]).addElement(element,(int)tmp2);
 		}
 		UnLock();
 	}
@@ -144,11 +144,11 @@ public class memCached extends memCachedHashTBL implements Serializable{
 		Lock();
 		if(CollisionType.equalsIgnoreCase("buckets")){
 			long hs = Math.abs((keyHash%mod));
-			((Buckets)((Buckets)hashTable[(int)(hs)])).addElement((Object)(element));
+			((Buckets)hashTable[(int)(hs)]).addElement(element);
 		}else{
 			long hs = Math.abs((keyHash%HashTBLSize()));
 			long tmp = Math.abs((keyHash%ElementSize()));
-			((HashElements)((HashElements)hashTable[(int)(hs)])).addElement((Object)(element),(int)tmp);
+			((HashElements)hashTable[(int)(hs)]).addElement(element,(int)tmp);
 		}
 		UnLock();
 	}
@@ -180,7 +180,7 @@ public class memCached extends memCachedHashTBL implements Serializable{
 			memCached cache = new memCached();
 			String file1 = "/home/user1/Inetpub/index.html";
 			long file1HashCode = cache.toHash(file1);
-			cache.addElement(file1,(Object)(new FileDat(file1,file1HashCode)));
+			cache.addElement(file1,new FileDat(file1,file1HashCode));
 			
 			FileDat fg1 = (FileDat)(cache.getElement(file1));
 			for(int i=0;i < fg1.FileSize();i++){
@@ -189,7 +189,7 @@ public class memCached extends memCachedHashTBL implements Serializable{
 			
 			String file2 = "/home/user1/Inetpub/robot.txt";
 			long file2HashCode = cache.toHash(file2);
-			cache.addElement(file2,(Object)(new FileDat(file2,file2HashCode)));
+			cache.addElement(file2,new FileDat(file2,file2HashCode));
 			
 			FileDat fg2 = (FileDat)(cache.getElement(file2));
 			for(int i=0;i < fg2.FileSize();i++){
@@ -198,7 +198,7 @@ public class memCached extends memCachedHashTBL implements Serializable{
 			
 			String file3 = "/home/user1/Inetpub/skyblueCached/homepage/index.html";
 			long file3HashCode = cache.toHash(file3);
-			cache.addElement(file3,(Object)(new FileDat(file3,file3HashCode)));
+			cache.addElement(file3,new FileDat(file3,file3HashCode));
 			
 			FileDat fg3 = (FileDat)(cache.getElement(file3));
 			for(int i=0;i < fg3.FileSize();i++){
