@@ -119,13 +119,13 @@ public class ED_conn implements Serializable{
 		twoWaysCommunicationThreads = new Vector<TwoWaysCommunicationThread>();
 	}
 
-	public String startTwoWayCommunicationThread(int mode){
+	public String startTwoWayCommunicationThread(int streamPort){
 		String thread_port = "";
 
 		if(!IsStartwoWayCommunicationThread){
 			Thread communicationThread = new Thread();
 			communicationThread.setDaemon(true);
-			TwoWaysCommunicationThread twoWaysCommunicationThread = new TwoWaysCommunicationThread(communicationThread, 9799);
+			TwoWaysCommunicationThread twoWaysCommunicationThread = new TwoWaysCommunicationThread(communicationThread, streamPort);
 			twoWaysCommunicationThread.start();
 			thread_port = twoWaysCommunicationThread.getPort();
 			twoWaysCommunicationThreads.add(twoWaysCommunicationThread);

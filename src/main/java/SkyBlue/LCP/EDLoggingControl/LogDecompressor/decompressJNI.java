@@ -12,11 +12,11 @@ public class decompressJNI {
 	}	
 	
 	
-	public decompressJNI (String in_file, String out_file, String failed_file, String in_file_path, boolean deleteTmpFile ){
+	public decompressJNI (String in_file, String out_file, String type_format, String out_path, boolean deleteTmpFile ){
 		ifile  = in_file;
 		ofile = out_file; 
-		ffile = failed_file;
-		path_file = in_file_path;
+		ffile = type_format;
+		path_file = out_path;
 		isDeleteTmpFile = deleteTmpFile;
 	}
 	
@@ -25,5 +25,5 @@ public class decompressJNI {
 	}
 	
 	
-	public native int decompressBinlog3(String in_file,String out_file,String failed_file,String in_file_path,int no_remove_file);
+	public native int decompressBinlog3(String in_file,String out_file,String type_format,String out_path,int no_remove_file);
 }

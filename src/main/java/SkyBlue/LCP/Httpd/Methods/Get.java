@@ -516,16 +516,16 @@ public class Get extends SendData implements Methods {
                 try {
                     // デプロイ先へリクエストを転送し, その応答をブラウザへ中継する
                     Socket socket = new Socket(this.serverSetting.DEPLOYERIP, this.serverSetting.DEPLOYERPORT);
-                    DataOutputStream haikyoScoketOut = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-                    DataInputStream haikyoScoketIn = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-                    haikyoScoketOut.write(req.getBytes());
-                    haikyoScoketOut.flush();
+                    DataOutputStream deployerSocketOut = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+                    DataInputStream deployerSocketIn = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+                    deployerSocketOut.write(req.getBytes());
+                    deployerSocketOut.flush();
 
                     byte[] buf = new byte[1024];
                     DataOutputStream out = new DataOutputStream(new BufferedOutputStream(this.incoming.getOutputStream()));
                     int readLen;
                     do{
-                        readLen = haikyoScoketIn.read(buf, 0, buf.length);
+                        readLen = deployerSocketIn.read(buf, 0, buf.length);
                         if(readLen < 0) break;
                         out.write(buf,0,readLen);
                         out.flush();

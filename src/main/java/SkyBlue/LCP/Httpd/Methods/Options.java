@@ -22,8 +22,8 @@ public class Options extends Get implements Methods {
 	private String origin;	
 	private boolean needAuth;	
 	
-	public Options(HttpRecieveRequestHandler headerReader,Vector<String> method_split,BufferedReader in,Socket incoming,ServerSetting serverSettingObj,ED_conn logObj){
-		super(headerReader,method_split,in,incoming,serverSettingObj,logObj);	
+	public Options(HttpRecieveRequestHandler httpRecReqHandler,Vector<String> method_split,BufferedReader in,Socket incoming,ServerSetting serverSettingObj,ED_conn logObj){
+		super(httpRecReqHandler,method_split,in,incoming,serverSettingObj,logObj);	
 
 		this.http_response = "HTTP/1.1";
 		this.isDebug = false;
@@ -37,8 +37,8 @@ public class Options extends Get implements Methods {
 		logging = logObj;
 	}
 
-	public Options(HttpRecieveRequestHandler headerReader,Vector<String> method_split,BufferedReader in,Socket incoming,ServerSetting serverSettingObj){
-		super(headerReader,method_split,in,incoming,serverSettingObj);
+	public Options(HttpRecieveRequestHandler httpRecReqHandler,Vector<String> method_split,BufferedReader in,Socket incoming,ServerSetting serverSettingObj){
+		super(httpRecReqHandler,method_split,in,incoming,serverSettingObj);
 		
 		this.http_response = "HTTP/1.1";
 		this.isDebug = false;
@@ -51,8 +51,8 @@ public class Options extends Get implements Methods {
 		this.serverSetting = serverSettingObj;
 	}
 	
-	public Options(HttpRecieveRequestHandler headerReader,Vector<String> method_split,BufferedReader in,Socket incoming,ServerSetting serverSettingObj,ED_conn logObj,ED_database ed_database){		
-		super(headerReader,method_split,in,incoming,serverSettingObj,logObj,ed_database);					
+	public Options(HttpRecieveRequestHandler httpRecReqHandler,Vector<String> method_split,BufferedReader in,Socket incoming,ServerSetting serverSettingObj,ED_conn logObj,ED_database ed_database){		
+		super(httpRecReqHandler,method_split,in,incoming,serverSettingObj,logObj,ed_database);					
 		
 		this.http_response = "HTTP/1.1";
 		this.isDebug = false;

@@ -267,9 +267,9 @@ public class Post extends Get implements Methods
 		if (file_name2.length == 2 || file_name2.length == 3)
 		{
 			file_name = file_name2[0];
-			String hadEmbeddedStringNotys = file_name2[1];
+			String queryString = file_name2[1];
 			embeddedlogOBJ = embeddedLogOptionAnalysis(embeddedlogOBJ,
-					hadEmbeddedStringNotys);
+					queryString);
 		}
 		else if (file_name2.length == 1)
 		{
@@ -290,7 +290,6 @@ public class Post extends Get implements Methods
 		if (!embeddedlogOBJ.IsEnable())//non Embedded-log actions
 		{
 			boolean FileExist = false;
-			int NNN = 0;
 
 			String folder_script = add_homepage(out, http_response, file_name);
 			String[] folder_script_split = folder_script.split("\\|");
@@ -305,13 +304,12 @@ public class Post extends Get implements Methods
 			File f = new File(fullpath.trim());
 
 			Response_mes += "\nDEBUG_MESSAGE:" + fullpath.trim() + "\n f.exists():" + f.exists() + "   f.isFile:" + f.isFile() + " flag:" + FileExist + " isLocation:" + need_jump + "\n";
-			long quadStateSize = 0;
 			if ((f.isFile() || f.exists()) && !need_jump)
 			{
 				try
 				{
 					FileInputStream f1 = new FileInputStream(f);
-					long quadState = quadStateSize = f1.available();
+					long fileLength = f1.available();
 					String Location = "Location: http://";
 
 					// Get type of file.
@@ -349,7 +347,7 @@ public class Post extends Get implements Methods
 							{
 								header.setHeaderVal(HeaderResponse.ContentEncoding, "gzip");
 								header.setHeaderVal(HeaderResponse.Vary, "Accept-Encoding");
-								quadState = doZip(f, new DataInputStream(new BufferedInputStream(f1)), f1);
+								fileLength = doZip(f, new DataInputStream(new BufferedInputStream(f1)), f1);
 								needGZIP = true;
 							}
 						}
@@ -372,7 +370,7 @@ public class Post extends Get implements Methods
 							}
 						}
 						header.setHeaderVal(HeaderResponse.AcceptRanges, "bytes");
-						header.setHeaderVal(HeaderResponse.ContentLength, "" + quadState);
+						header.setHeaderVal(HeaderResponse.ContentLength, "" + fileLength);
 						header.setHeaderVal(HeaderResponse.CacheControl, "no-cache");
 
 						if (needKeepAlive || isKeepAliveProcess)
@@ -402,7 +400,7 @@ public class Post extends Get implements Methods
 						Response_mes += "File: " + file_name + "\n";
 					}
 
-					Response_mes += "File size: " + quadState + " Bytes\n";
+					Response_mes += "File size: " + fileLength + " Bytes\n";
 				}
 				catch (SocketException e)
 				{
