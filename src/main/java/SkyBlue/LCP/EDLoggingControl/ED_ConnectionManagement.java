@@ -9,7 +9,7 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketAddress;
 
-// PART2: Logger List Management (included time go on)
+// Logger List Management (included time go on)
 class ED_ConnectionManagement extends Thread
 {
 	private int sleepDat = 1000*120;

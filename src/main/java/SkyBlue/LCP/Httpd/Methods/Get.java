@@ -443,9 +443,9 @@ public class Get extends SendData implements Methods {
                             this.out.println("Content-Length: 54" + "\n");
 
                             this.out.println("TTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTT");
-                            this.out.write(13);
-                            this.out.write(10);
-                            this.out.write('\000');
+                            this.out.write('\r');
+                            this.out.write('\n');
+                            this.out.write('\0');
                             this.out.flush();
                             Response_mes += "TRACE TYPE: TEST\n";
                         }else if (file_name.equalsIgnoreCase("/_getrequestheader.ins")) {
