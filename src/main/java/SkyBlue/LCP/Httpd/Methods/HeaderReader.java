@@ -223,7 +223,6 @@ public boolean isAttackedCVE20146271(int Head){
                Vector<String> vec = new Vector<String>();
 
                HeadertoString =  new StringTokenizer(str.trim().replaceFirst(":", ": "));
-               String Dnm = " ";
                 while (HeadertoString.hasMoreTokens()) {
                      vec.addElement(HeadertoString.nextToken());
                 }

@@ -46,38 +46,38 @@ class QueryStringAnalysis{
 	}
 	private String takeDatOutBy(String raw_content, char identifier){
 		String value = null;
-		int isJustNow=0;
-		int collVal=0;
+		int start=0;
+		int end=0;
 		int i=0;
 		for(i=0;i<raw_content.length();i++){
 			if(raw_content.charAt(i)==identifier){
-				isJustNow=i;
+				start=i;
 				break;
 			}
 		}
-		for(i=isJustNow+1;i<raw_content.length();i++){
+		for(i=start+1;i<raw_content.length();i++){
 			if(raw_content.charAt(i)==identifier){
-				collVal = i;
+				end = i;
 				break;
 			}
 		}		
-		if(++isJustNow<collVal){
-			value = raw_content.substring(isJustNow, collVal);
+		if(++start<end){
+			value = raw_content.substring(start, end);
 		}else value = "";
 		
 		return value;        		  
 	}	 
 	 
 	private String readTo(String raw_content, char identifier){
-		int collVal=raw_content.length();
+		int end=raw_content.length();
 		 int i=0;
 		 for(i=0;i<raw_content.length();i++){
 			 if(raw_content.charAt(i) == identifier){
-				 collVal = i;
+				 end = i;
 				 break;
 			 }
 		 }
-		 return raw_content.substring(0, collVal);	        	 
+		 return raw_content.substring(0, end);	        	 
 	}
 	
 	public String get(String key){
