@@ -242,7 +242,6 @@ public class ED_conn implements Serializable{
 		    	  
 		    	  if(serverSetting != null && serverSetting.isKVSEnable() && serverSetting.isSaveBSFLogKVS()){
 		    		  System.out.println("Underconstruction");
-		    		  serverSetting.getRedisDB();
 		    		  
 		              logKey = "set BSF|"+ this.conn_ip + " mmm ";
 					  long count_redisset = 0;

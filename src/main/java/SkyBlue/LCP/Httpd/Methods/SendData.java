@@ -168,7 +168,6 @@ public class SendData extends HttpMethodsUtil{
 		    
     		long t1 = System.currentTimeMillis();
 	    	memCached fm = serverSetting.getFileMemCached();
-			fm.toHash(gzFilepath);
 			FileDat x = (FileDat)fm.getElement(gzFilepath);
 		    
 			if(x != null){
